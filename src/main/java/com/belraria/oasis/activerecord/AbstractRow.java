@@ -33,7 +33,7 @@ abstract class AbstractRow implements ActiveRow {
 	 */
 	ActiveClassRef<ActiveRecordBase> getClassRef() {
 		if (classRef == null) {
-			classRef = ActiveClassRef.create(this.getClass());
+			classRef = ActiveClassRef.create((Class<ActiveRecordBase>) (Class<?>) this.getClass());
 		}
 
 		return classRef;

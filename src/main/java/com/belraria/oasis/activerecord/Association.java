@@ -28,7 +28,7 @@ public abstract class Association<T extends ActiveRecordBase> {
     public static final int DEPENDENT_IF_ORPHAN = 2;
     
     public Class<? extends T> getRelationshipClass() {
-		return associationInfo.relationshipClass;
+		return (Class<? extends T>) associationInfo.relationshipClass;
 	}
 
 	public Class<? extends ActiveRecordBase> getParentClass() {

@@ -82,7 +82,6 @@ abstract class HasOneBase<T extends ActiveRecordBase> extends AssociationBase.Ab
      * Uses the resolved info once data exists. Otherwise it looks up childClass directly so that
      * this call never creates data.
      */
-    @Override
     public ClassInfo getAssociateClassInfo() {
         ClassInfo associateClassInfo = null;
         if (data != null) {

@@ -1,0 +1,36 @@
+package com.belraria.oasis.activerecord;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import com.belraria.oasis.util.SQLiteJSONHelper;
+
+class DynamicColumn extends Column {
+	static DynamicColumn id;
+	static DynamicColumn idPrimaryKey;
+	static DynamicColumn idPrimaryKeyAutoIncrement;
+	static DynamicColumn name;
+	static DynamicColumn number;
+	static DynamicColumn className;
+	static DynamicColumn modificationNumber;
+	static DynamicColumn leftId;
+	static DynamicColumn rightId;
+	DynamicColumn(String name, Class<?> type) {
+		super(name);
+		throw new UnsupportedOperationException();
+	}
+	public Class<?> getType() {
+		throw new UnsupportedOperationException();
+	}
+}
