@@ -46,6 +46,11 @@ public class Event {
 		throw new UnsupportedOperationException();
 	}
 
+	/** Hands the events of one committed transaction to the observers of their classes (called once per outermost commit). */
+	static void deliver(Database database, List<Event> events) {
+		throw new UnsupportedOperationException();
+	}
+
 	public enum Type {
 		CREATED, DELETED, CHANGED, ASSOCIATED, UNASSOCIATED, TABLE_CREATED, CLASS_CREATED, CLASS_REFRESH_NEEDED;
 	}

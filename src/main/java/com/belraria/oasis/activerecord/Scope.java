@@ -20,6 +20,10 @@ class Scope {
 	static Scope use(Database database) {
 		throw new UnsupportedOperationException();
 	}
+	/** The database made current on this thread by use(), else the default database. */
+	static Database getCurrentDatabase() {
+		throw new UnsupportedOperationException();
+	}
 	void leave() {
 		throw new UnsupportedOperationException();
 	}
