@@ -19,5 +19,14 @@ public class ARObserver implements Observer {
 
 	@Override
 	public void onEvent(List<Event> events) {
+		synchronized (msg) {
+			DatabaseNotification notification = msg.getPayload();
+			if (notification == null) {
+				notification = new DatabaseNotification();
+				msg.setPayload(notification);
+			}
+			notification.addEvents(events);
+		}
+		msgThread.postMessage(msg);
 	}
 }

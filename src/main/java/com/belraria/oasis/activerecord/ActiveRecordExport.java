@@ -114,20 +114,20 @@ public class ActiveRecordExport {
 	public static synchronized void printIdMapping() throws ActiveRecordException {
 		ReadQuery readQuery = new ReadQuery();
 		
-		long mojoDbId = 0;
+		String mojoDbId = null;
 		String arId = null;
 		try {
 			ResultSet rs = readQuery.execute(dbSession, "SELECT * FROM idMap");
 			while (readQuery.next()) {
 				arId = rs.getString(1);
-				mojoDbId = rs.getLong(2);
+				mojoDbId = rs.getString(2);
 				System.out.println("AR ID: " + arId + ", MojoDB ID: " + mojoDbId);
 			}
 		} catch (SQLException x) {
 			// The table doesn't exist
 	    	if (x.getMessage().startsWith("no such table")) {
 				// A missing table means no mappings exist, so nothing is printed.
-				mojoDbId = 0;
+				mojoDbId = null;
 			} else {
 				throw new ActiveRecordException(x);
 			}

@@ -114,6 +114,15 @@ public class Batch {
 			final Object... params) throws ActiveRecordException {
 		add(new BatchOperation.SqlWrite(sqlQuery, params));
     }
+
+	public <T extends ActiveRecordBase> void deleteAll(SqlFind<T> sqlFind) throws ActiveRecordException {
+		add(new BatchOperation.DeleteAll<T>(sqlFind));
+	}
+
+	public <T extends ActiveRecordBase> void updateAll(SqlFind<T> sqlFind, String set,
+			Object... params) throws ActiveRecordException {
+		add(new BatchOperation.UpdateAll<T>(sqlFind, set, params));
+	}
 	
 	static int COMMIT_THRESHOLD = 100;
 	Database database;

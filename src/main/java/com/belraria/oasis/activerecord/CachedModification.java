@@ -53,7 +53,7 @@ abstract class CachedModification {
 			else {
 				record.afterUpdate((String[]) null);
 			}
-			record.afterCreate();
+			record.afterSave();
 		}
 	}
 

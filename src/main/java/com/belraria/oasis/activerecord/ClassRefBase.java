@@ -1,52 +1,61 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * Reference to a record class, optionally bound to a database. An unbound reference works on the
+ * thread's current database (Scope), else the default one.
+ */
 abstract class ClassRefBase {
+	Database database;
+	ClassInfo classInfo;
+
 	ClassRefBase() {
-		throw new UnsupportedOperationException();
 	}
 	ClassRefBase(Database database) {
-		throw new UnsupportedOperationException();
+		this.database = database;
 	}
 	ClassRefBase(Database database, ClassInfo classInfo) {
-		throw new UnsupportedOperationException();
+		this.database = database;
+		this.classInfo = classInfo;
 	}
 	ClassRefBase(Database database, DatabaseClassInfo dbClassInfo) {
-		throw new UnsupportedOperationException();
+		this.database = database;
+		if (dbClassInfo != null) {
+			this.classInfo = dbClassInfo.commonClassInfo;
+		}
 	}
 	public abstract Class<? extends ActiveRecordBase> getType();
 	abstract int getId(Session session) throws ActiveRecordException;
 	Database getDatabase() {
-		throw new UnsupportedOperationException();
+		if (database != null) {
+			return database;
+		}
+		return Scope.getCurrentDatabase();
 	}
+	/** The database this reference is bound to, or null when it follows the current one. */
 	Database checkDatabase() {
-		throw new UnsupportedOperationException();
+		return database;
 	}
 	void setDatabase(Database database) {
-		throw new UnsupportedOperationException();
+		this.database = database;
 	}
 	ClassInfo getInfo() {
-		throw new UnsupportedOperationException();
+		if (classInfo == null) {
+			classInfo = ClassInfo.getClassInfo(getType());
+		}
+		return classInfo;
 	}
+	/**
+	 * Builds one instance of the class the first time, so the association fields it declares
+	 * register their relationships in the class info.
+	 */
 	ClassInfo getOrGenerateInfo(Session session) throws ActiveRecordException {
-		throw new UnsupportedOperationException();
+		ClassInfo info = getInfo();
+		if (!info.isGenerated() && !info.isCommon()) {
+			ActiveRecord.newInstance(info.arClass);
+		}
+		return info;
 	}
 	DatabaseClassInfo getDatabaseInfo(Session session) throws ActiveRecordException {
-		throw new UnsupportedOperationException();
+		return DatabaseClassInfo.get(session, getType());
 	}
 }

@@ -1,30 +1,49 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * _ClassSequence: one row per record table, keyed by the table's _Master id; number holds the
+ * record part (low 40 bits) of the last id inserted in that table, kept by the insert trigger
+ * ActiveRecordTable writes.
+ */
 class ClassSequenceTable extends Table {
+	private static final Column[] columns = { DynamicColumn.idPrimaryKey, DynamicColumn.number };
+
+	private static ClassSequenceTable table;
+
 	ClassSequenceTable() {
-		super("_ClassSequence");
-		throw new UnsupportedOperationException();
+		super(SystemTable.CLASS_SEQUENCE_NAME);
 	}
+
 	static ClassSequenceTable getTable() {
-		throw new UnsupportedOperationException();
+		if (table == null) {
+			synchronized (ClassSequenceTable.class) {
+				if (table == null) {
+					table = new ClassSequenceTable();
+				}
+			}
+		}
+		return table;
 	}
+
+	/**
+	 * Adds the row of table tableId with number 0, making _ClassSequence first if needed; an
+	 * existing row keeps its number.
+	 */
 	void insert(Session session, long tableId) throws ActiveRecordException {
-		throw new UnsupportedOperationException();
+		DatabaseTransaction transaction = DatabaseTransaction.beginTransaction(session);
+		try {
+			createIfNotExists(session, columns);
+			if (read(session, DynamicColumn.id, DynamicColumn.id.getName() + " = ?", tableId) == null) {
+				insert(session, new Attribute(DynamicColumn.idPrimaryKey, tableId),
+						new Attribute(DynamicColumn.number, 0L));
+			}
+			DatabaseTransaction.commit(transaction);
+		} catch (SQLException e) {
+			throw new ActiveRecordException(e);
+		} finally {
+			DatabaseTransaction.end(transaction);
+		}
 	}
 }

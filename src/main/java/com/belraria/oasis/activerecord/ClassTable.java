@@ -1,31 +1,54 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
+/**
+ * _Class: one row per record class stored (id, className, baseClassId, _mod_num). The id is the
+ * class id of the records; baseClassId is the id of the root class of its tree, a root being its
+ * own base, so "baseClassId = id" selects the root classes.
+ */
+class ClassTable extends SystemTable {
+	static final Column baseClassIdColumn = new DynamicColumn("baseClassId", Long.class);
 
-class ClassTable extends Table {
-	static Column baseClassIdColumn;
+	private static ClassTable table;
+
 	ClassTable() {
-		super("_Class");
-		throw new UnsupportedOperationException();
+		super(SystemTable.CLASS_NAME);
 	}
+
 	static ClassTable getTable() {
-		throw new UnsupportedOperationException();
+		if (table == null) {
+			synchronized (ClassTable.class) {
+				if (table == null) {
+					table = new ClassTable();
+				}
+			}
+		}
+		return table;
 	}
+
+	@Override
+	void addColumns() {
+		super.addColumns();
+		addColumn(DynamicColumn.className);
+		addColumn(baseClassIdColumn);
+	}
+
+	@Override
+	void afterCreate(Session session) throws ActiveRecordException {
+		createIndex(session, true, DynamicColumn.className.getName());
+		super.afterCreate(session);
+	}
+
+	/** Deletes the rows whose fieldName equals value (none for a null value or no table). */
 	void doDeleteWhereFieldEqual(Session session, String fieldName, Object value) throws ActiveRecordException {
-		throw new UnsupportedOperationException();
+		try {
+			delete(session, fieldName + " = ?", value);
+		} catch (SQLException e) {
+			if (!SqliteAccess.isNoSuchTableSQLException(e, this)
+					&& SqliteMaster.exists(session, SqliteMaster.TABLE, getName())) {
+				throw new ActiveRecordException(e);
+			}
+		}
 	}
 }

@@ -1,21 +1,8 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * A set of records of one class that can be searched with SQL finds.
+ */
 public interface Collection<T extends ActiveRecordBase> {
 	public <V extends T> SqlFind<V> sqlAll(ClassRef<V> classRef) throws ActiveRecordException;
 }

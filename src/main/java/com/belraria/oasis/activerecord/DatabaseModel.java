@@ -1,27 +1,26 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * A model kept for one client session of a service.
+ */
 public class DatabaseModel {
 	protected long sessionId;
+
 	public DatabaseModel(long sessionId) {
-		throw new UnsupportedOperationException();
+		this.sessionId = sessionId;
 	}
+
+	/**
+	 * The record id written in a string; 0 for null or a string that is no number.
+	 */
 	protected long getLongId(String id) {
-		throw new UnsupportedOperationException();
+		if (id == null)
+			return 0;
+		try {
+			return Long.parseLong(id.trim());
+		}
+		catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 }

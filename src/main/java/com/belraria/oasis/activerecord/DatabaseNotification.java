@@ -1,20 +1,23 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * The payload of a database notification message: the events posted with it and not yet taken.
+ * A message posted again before it is taken carries the events of both commits.
+ */
 public class DatabaseNotification {
+	private final List<Event> events = new ArrayList<Event>();
+
+	synchronized void addEvents(List<Event> newEvents) {
+		events.addAll(newEvents);
+	}
+
+	/** Hands over the events posted so far, in order, and clears them. */
+	public synchronized List<Event> takeEvents() {
+		List<Event> taken = new ArrayList<Event>(events);
+		events.clear();
+		return taken;
+	}
 }

@@ -1,20 +1,14 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
+import com.belraria.luna.message.SimpleMessage;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
+/**
+ * The message a service registers its class observers under; they post it to the service's
+ * thread with the events in its payload.
+ */
+public class DatabaseNotificationMessage extends SimpleMessage<DatabaseNotification> {
 
-public class DatabaseNotificationMessage {
+	public DatabaseNotificationMessage() {
+		setPayload(new DatabaseNotification());
+	}
 }

@@ -1,20 +1,17 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * A query subscription of a service: it registers class observers posting to the service, and
+ * turns the events of a posted message into what its client must get (null for nothing).
+ */
 public interface DatabaseObserver {
+	public String handleDBEvents(List<Event> events) throws ActiveRecordException;
+
+	public void subscribe(LunaARService service);
+
+	public void unsubscribe(LunaARService service);
+
+	public long getSessionId();
 }

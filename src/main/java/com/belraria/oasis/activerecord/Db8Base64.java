@@ -1,23 +1,12 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
+import java.util.Base64;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * Base64 text of the ids handed to the export; java.util.Base64 does the encoding.
+ */
 class Db8Base64 {
 	static String encodeBytes(byte[] bytes) {
-		throw new UnsupportedOperationException();
+		return Base64.getEncoder().encodeToString(bytes);
 	}
 }

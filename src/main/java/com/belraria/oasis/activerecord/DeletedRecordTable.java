@@ -1,23 +1,33 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * Deleted rows of a record or system table: the id, the modification number, and the sync columns
+ * the record table adds.
+ */
 class DeletedRecordTable extends DeletedTable {
+	/**
+	 * A row deleted again (after being written back with the same id) replaces its earlier entry,
+	 * so the copy made by the delete trigger never fails on the key.
+	 */
+	static final Column deletedId = new Column(Column.Name.ID) {
+		@Override
+		public Class<?> getType() {
+			return long.class;
+		}
+
+		@Override
+		String getSqlCreateTableType() {
+			return Column.Type.SQL_INTEGER_PRIMARY_KEY + " ON CONFLICT REPLACE";
+		}
+	};
+
 	DeletedRecordTable(String tableName) {
 		super(tableName);
+	}
+
+	@Override
+	void addColumns() {
+		addColumn(deletedId);
+		super.addColumns();
 	}
 }

@@ -1,23 +1,26 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * Holds the rows deleted from a tracked table, each with the modification number current when it
+ * was deleted. Subclasses add the columns that identify a row; _mod_num comes last.
+ */
 class DeletedTable extends BaseTable {
 	DeletedTable(String tableName) {
 		super(tableName);
+	}
+
+	@Override
+	void addColumns() {
+		addColumn(DynamicColumn.modificationNumber);
+		super.addColumns();
+	}
+
+	/**
+	 * Deleted rows are read by modification number range, so that column is indexed.
+	 */
+	@Override
+	void afterCreate(Session session) throws ActiveRecordException {
+		super.afterCreate(session);
+		createIndex(session, Column.Name._MOD_NUM);
 	}
 }

@@ -1,36 +1,31 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * A column known only by its name and Java type, with no record field behind it. The static
+ * columns are the standard ones of the system and join tables.
+ */
 class DynamicColumn extends Column {
-	static DynamicColumn id;
-	static DynamicColumn idPrimaryKey;
-	static DynamicColumn idPrimaryKeyAutoIncrement;
-	static DynamicColumn name;
-	static DynamicColumn number;
-	static DynamicColumn className;
-	static DynamicColumn modificationNumber;
-	static DynamicColumn leftId;
-	static DynamicColumn rightId;
+	static final DynamicColumn id = new DynamicColumn(Column.Name.ID, Long.class);
+	static final DynamicColumn idPrimaryKey = new DynamicColumn(Column.Name.ID, Column.Type.PrimaryKey.class);
+	static final DynamicColumn idPrimaryKeyAutoIncrement = new DynamicColumn(Column.Name.ID,
+			Column.Type.PrimaryKeyAutoIncrement.class);
+	// Static, so DynamicColumn.name means this column and not the inherited name string.
+	static final DynamicColumn name = new DynamicColumn(Column.Name.NAME, String.class);
+	static final DynamicColumn number = new DynamicColumn(Column.Name.NUMBER, Long.class);
+	static final DynamicColumn className = new DynamicColumn(Column.Name.CLASS_NAME, String.class);
+	static final DynamicColumn modificationNumber = new DynamicColumn(Column.Name._MOD_NUM, Long.class);
+	static final DynamicColumn leftId = new DynamicColumn(Column.Name.LEFT_ID, Long.class);
+	static final DynamicColumn rightId = new DynamicColumn(Column.Name.RIGHT_ID, Long.class);
+
+	private final Class<?> type;
+
 	DynamicColumn(String name, Class<?> type) {
 		super(name);
-		throw new UnsupportedOperationException();
+		this.type = type;
 	}
+
+	@Override
 	public Class<?> getType() {
-		throw new UnsupportedOperationException();
+		return type;
 	}
 }

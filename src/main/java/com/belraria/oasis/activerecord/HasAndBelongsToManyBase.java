@@ -1,23 +1,47 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
+/**
+ * The has side of a many-to-many association behind the Association.Many interface.
+ */
+abstract class HasAndBelongsToManyBase<T extends ActiveRecordBase> extends ManyToManyBase<T> implements Association.Left {
+	HasAndBelongsToManyBase(Relationship<T> relationship) {
+		super(relationship);
+	}
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
+	@Deprecated
+	HasAndBelongsToMany<T> hasAndBelongsToMany = null;
 
-abstract class HasAndBelongsToManyBase<T extends ActiveRecordBase> {
-	ManyToMany<T> getAssociation() {
-		throw new UnsupportedOperationException();
+	/**
+	 * Wraps this base in the older association type, creating it once and reusing it afterwards.
+	 */
+	@Deprecated
+	synchronized ManyToMany<T> getAssociation() {
+		if (hasAndBelongsToMany == null) {
+			hasAndBelongsToMany = new HasAndBelongsToMany<T>(this);
+		}
+		return hasAndBelongsToMany;
+	}
+
+	synchronized ManyToManyData getData() {
+		if (data == null) {
+			data = new Data();
+			data.info = relationship.getInfo(getParent());
+		}
+		return data;
+	}
+
+	class Data extends ManyToManyData {
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		Association.To<ActiveRecordBase> getTo() {
+			return (Association.To) HasAndBelongsToManyBase.this;
+		}
+
+		ManyToManyData getPairedData(ActiveRecordBase associate) throws ActiveRecordException {
+			return getBelongsToManyData(associate);
+		}
+
+		boolean isLeftSide() {
+			return true;
+		}
 	}
 }

@@ -1,35 +1,32 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * The has side of a one-to-one or one-to-many association (HasOne, HasMany): the left side, whose
+ * associates hold the foreign key.
+ */
 public abstract class HasAssociation<T extends ActiveRecordBase> extends Association<T> {
 	HasAssociation(ActiveRecordBase parent, Class<? extends T> cl) {
-		throw new UnsupportedOperationException();
+		super(parent, cl);
 	}
+
 	HasAssociation(ActiveRecordBase parent, Class<? extends T> cl, String fieldName) {
-		throw new UnsupportedOperationException();
+		super(parent, cl, fieldName);
 	}
+
 	HasAssociation(ActiveRecordBase parent, Class<? extends T> cl, String fieldName, int dependent) {
-		throw new UnsupportedOperationException();
+		super(parent, cl, fieldName, dependent);
 	}
+
 	HasAssociation(Association.One<T> associationBase) {
-		throw new UnsupportedOperationException();
+		super(associationBase);
 	}
-	public void remove() throws ActiveRecordException {
-		throw new UnsupportedOperationException();
+
+	HasAssociation(Association.Many<T> associationBase) {
+		super(associationBase);
 	}
+
+	/**
+	 * Takes every associate away from the parent.
+	 */
+	public abstract void remove() throws ActiveRecordException;
 }

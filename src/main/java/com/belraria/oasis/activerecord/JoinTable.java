@@ -42,7 +42,7 @@ class JoinTable extends SyncableTable
 	@Override
 	void trackChanges(Session session, boolean on) throws ActiveRecordException 
 	{
-		String triggerName = getDeleteTriggerName();
+		String triggerName = getDeletedTriggerName();
 
 		if(on) {
 			DatabaseTransaction transaction = DatabaseTransaction.beginTransaction(session);

@@ -1,20 +1,18 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
+import com.belraria.luna.message.MessageThread;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * A service using list queries: its class observers post their messages to its message thread.
+ */
 public class LunaARService {
+	private final MessageThread messageThread;
+
+	public LunaARService(MessageThread messageThread) {
+		this.messageThread = messageThread;
+	}
+
+	public MessageThread getMessageThread() {
+		return messageThread;
+	}
 }

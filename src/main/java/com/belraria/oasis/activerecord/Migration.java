@@ -1,27 +1,38 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
+import java.util.HashSet;
+import java.util.Set;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * A data migration of one record class in one database, for migration code run at boot. It is
+ * what Attribute.columnExists, getOldTableColumnStrings and updateModNum work on.
+ */
 public class Migration<T extends ActiveRecordBase> {
+	/**
+	 * The classes migrated since boot last finished its migrations.
+	 */
+	private static final Set<Class<? extends ActiveRecordBase>> migratedClasses =
+			new HashSet<Class<? extends ActiveRecordBase>>();
+
 	ActiveClassRef<T> classRef;
-	static void resetMigratedClasses() {
-		throw new UnsupportedOperationException();
+
+	/**
+	 * A null database means the thread's current database.
+	 */
+	public Migration(Class<T> arClass, Database database) {
+		classRef = ActiveClassRef.create(database, arClass);
+		synchronized (migratedClasses) {
+			migratedClasses.add(arClass);
+		}
 	}
+
+	static void resetMigratedClasses() {
+		synchronized (migratedClasses) {
+			migratedClasses.clear();
+		}
+	}
+
 	Database getDatabase() {
-		throw new UnsupportedOperationException();
+		return classRef.getDatabase();
 	}
 }

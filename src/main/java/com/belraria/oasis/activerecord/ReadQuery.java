@@ -1,38 +1,75 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * A query that reads rows: execute, then next() row by row on the returned result set.
+ */
 class ReadQuery extends Query {
+	ResultSet resultSet;
+
 	ResultSet execute(Session session, String sqlQuery, Object... params) throws ActiveRecordException, SQLException {
-		throw new UnsupportedOperationException();
+		prepareStatement(session, sqlQuery, params);
+		try {
+			resultSet = statement.executeQuery();
+		} catch (SQLException e) {
+			throw failure(e);
+		}
+		return resultSet;
 	}
+
+	/** Moves to the next row; false when there is none (or nothing was executed) */
 	boolean next() throws SQLException {
-		throw new UnsupportedOperationException();
+		if (resultSet == null) {
+			return false;
+		}
+		try {
+			return resultSet.next();
+		} catch (SQLException e) {
+			throw failure(e);
+		}
 	}
+
 	ResultSet getResultSet() {
-		throw new UnsupportedOperationException();
+		return resultSet;
 	}
+
+	@Override
+	void close() {
+		SqliteAccess.closeResultSet(resultSet);
+		resultSet = null;
+		super.close();
+	}
+
+	/** First column of the first row, or null when there is no row */
 	static String getString(Session session, String sqlQuery, Object... params) throws ActiveRecordException, SQLException {
-		throw new UnsupportedOperationException();
+		ReadQuery query = new ReadQuery();
+		try {
+			ResultSet rs = query.execute(session, sqlQuery, params);
+			return query.next() ? rs.getString(1) : null;
+		} finally {
+			query.close();
+		}
 	}
+
+	/** The number a query gives: first column of the first row, or null */
 	static Long getLong(Session session, String sqlQuery, Object... params) throws ActiveRecordException, SQLException {
-		throw new UnsupportedOperationException();
+		return getFirstLong(session, sqlQuery, params);
 	}
+
+	/** First column of the first row as a number, or null when there is no row or it is NULL */
 	static Long getFirstLong(Session session, String sqlQuery, Object... params) throws ActiveRecordException, SQLException {
-		throw new UnsupportedOperationException();
+		ReadQuery query = new ReadQuery();
+		try {
+			ResultSet rs = query.execute(session, sqlQuery, params);
+			if (!query.next()) {
+				return null;
+			}
+			long value = rs.getLong(1);
+			return rs.wasNull() ? null : Long.valueOf(value);
+		} finally {
+			query.close();
+		}
 	}
 }

@@ -1,30 +1,50 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * Makes a database current on this thread until leave(); scopes nest, and leaving one restores
+ * the database that was current before it.
+ */
 class Scope {
-	static Scope use(Database database) {
-		throw new UnsupportedOperationException();
+	private static final ThreadLocal<Scope> current = new ThreadLocal<Scope>();
+
+	private final Database database;
+	private final Scope previous;
+	private final Thread thread = Thread.currentThread();
+
+	private Scope(Database database, Scope previous) {
+		this.database = database;
+		this.previous = previous;
 	}
+
+	static Scope use(Database database) {
+		Scope scope = new Scope(database, current.get());
+		current.set(scope);
+		return scope;
+	}
+
 	/** The database made current on this thread by use(), else the default database. */
 	static Database getCurrentDatabase() {
-		throw new UnsupportedOperationException();
+		Scope scope = current.get();
+		if (scope != null && scope.database != null) {
+			return scope.database;
+		}
+		return Database.getDatabase();
 	}
+
+	/** Restores what was current before this scope; scopes opened inside it and not left end too. */
 	void leave() {
-		throw new UnsupportedOperationException();
+		if (Thread.currentThread() != thread) {
+			return;
+		}
+		for (Scope scope = current.get(); scope != null; scope = scope.previous) {
+			if (scope == this) {
+				if (previous == null) {
+					current.remove();
+				} else {
+					current.set(previous);
+				}
+				return;
+			}
+		}
 	}
 }

@@ -1,30 +1,26 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * What a sync reads from a tracked table: which rows changed or were deleted, and when.
+ */
 public class SyncEvent {
 
 	public enum Type {
 		CHANGED, DELETED;
 	}
 
+	/**
+	 * One changed or deleted row: its id and the modification number it was changed or deleted at.
+	 */
 	public static class Row {
+		public final SyncEvent.Type type;
+		public final long modNum;
+		public final long id;
+
 		public Row(SyncEvent.Type type, long modNum, long id) {
-			throw new UnsupportedOperationException();
+			this.type = type;
+			this.modNum = modNum;
+			this.id = id;
 		}
 	}
 }

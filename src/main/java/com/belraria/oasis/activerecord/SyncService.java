@@ -1,26 +1,46 @@
 package com.belraria.oasis.activerecord;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.logging.Level;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.belraria.oasis.util.SQLiteJSONHelper;
-
+/**
+ * The sync system tables: _SyncService names the services a database syncs with, and
+ * _SyncServiceStatus keeps a number (such as the last modification number synced) per service
+ * name.
+ */
 class SyncService {
+	private static volatile SystemTable table;
+	private static volatile SystemTable statusTable;
+
 	static SystemTable getTable() {
-		throw new UnsupportedOperationException();
+		if (table == null) {
+			synchronized (SyncService.class) {
+				if (table == null) {
+					table = new SystemTable(SystemTable.SYNC_SERVICE_NAME) {
+						@Override
+						void addColumns() {
+							super.addColumns();
+							addColumn(DynamicColumn.name);
+						}
+					};
+				}
+			}
+		}
+		return table;
 	}
+
 	static SystemTable getStatusTable() {
-		throw new UnsupportedOperationException();
+		if (statusTable == null) {
+			synchronized (SyncService.class) {
+				if (statusTable == null) {
+					statusTable = new SystemTable(SystemTable.SYNC_SERVICE_STATUS_NAME) {
+						@Override
+						void addColumns() {
+							super.addColumns();
+							addColumn(DynamicColumn.name);
+							addColumn(DynamicColumn.number);
+						}
+					};
+				}
+			}
+		}
+		return statusTable;
 	}
 }

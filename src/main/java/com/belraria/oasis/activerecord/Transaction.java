@@ -75,6 +75,7 @@ public final class Transaction {
 		// When nothing is queued, no database transaction is opened and nothing is logged.
 		long millis = System.currentTimeMillis();
 		if (!modifications.isEmpty()) {
+			beforeCallbacks();
 			DatabaseTransaction dTransaction = DatabaseTransaction.beginTransaction(this.database);
 			Session session = dTransaction.session;
 			// The count is taken before executing, for the performance log.
@@ -85,6 +86,11 @@ public final class Transaction {
 				Transaction.uncache();
 				for (CachedModification m : modifications) {
 					m.execute(session);
+				}
+				for (CachedModification m : modifications) {
+					if (m instanceof CachedModification.Callbacks) {
+						((CachedModification.Callbacks) m).callAfterCallbacks();
+					}
 				}
 				DatabaseTransaction.commit(dTransaction);
 				// Cleared only after commit. If a modification throws, the list is kept, the

@@ -1,0 +1,316 @@
+package com.belraria.oasis.activerecord;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.belraria.luna.message.MessageThread;
+import com.belraria.luna.message.SimpleMessage;
+
+class AssociationTest {
+	@TempDir
+	Path tempDir;
+
+	public static class AsPerson extends ActiveRecordBase {
+		String name;
+		HasOne<AsPassport> passport = new HasOne<AsPassport>(this, AsPassport.class);
+		public AsPerson() {}
+		AsPerson(String name) { this.name = name; }
+	}
+
+	public static class AsPassport extends ActiveRecordBase {
+		String number;
+		BelongsTo<AsPerson> holder = new BelongsTo<AsPerson>(this, AsPerson.class);
+		public AsPassport() {}
+		AsPassport(String number) { this.number = number; }
+	}
+
+	public static class AsAuthor extends ActiveRecordBase {
+		String name;
+		HasMany<AsBook> books = new HasMany<AsBook>(this, AsBook.class);
+		public AsAuthor() {}
+		AsAuthor(String name) { this.name = name; }
+	}
+
+	public static class AsBook extends ActiveRecordBase {
+		String title;
+		BelongsTo<AsAuthor> author = new BelongsTo<AsAuthor>(this, AsAuthor.class);
+		public AsBook() {}
+		AsBook(String title) { this.title = title; }
+	}
+
+	/** Dependent one-to-many, named: the key column is named after the name. */
+	public static class AsShelf extends ActiveRecordBase {
+		String label;
+		HasMany<AsSlot> slots = new HasMany<AsSlot>(this, AsSlot.class, "rack", Association.DEPENDENT);
+		public AsShelf() {}
+	}
+
+	public static class AsSlot extends ActiveRecordBase {
+		int number;
+		BelongsTo<AsShelf> shelf = new BelongsTo<AsShelf>(this, AsShelf.class, "rack");
+		public AsSlot() {}
+		AsSlot(int number) { this.number = number; }
+	}
+
+	public static class AsTag extends ActiveRecordBase {
+		String label;
+		HasAndBelongsToMany<AsPost> posts = new HasAndBelongsToMany<AsPost>(this, AsPost.class);
+		public AsTag() {}
+		AsTag(String label) { this.label = label; }
+	}
+
+	public static class AsPost extends ActiveRecordBase {
+		String title;
+		BelongsToAndHasMany<AsTag> tags = new BelongsToAndHasMany<AsTag>(this, AsTag.class);
+		public AsPost() {}
+		AsPost(String title) { this.title = title; }
+	}
+
+	/** Its other side (a HasMany named "stray" in AsAuthor) is missing. */
+	public static class AsStray extends ActiveRecordBase {
+		String name;
+		BelongsTo<AsAuthor> author = new BelongsTo<AsAuthor>(this, AsAuthor.class, "stray");
+		public AsStray() {}
+	}
+
+	interface Work {
+		void run(Database db) throws Exception;
+	}
+
+	private void inDatabase(Work work) throws Exception {
+		Database db = Database.getDatabase(tempDir.resolve("t.db").toString());
+		Scope scope = Scope.use(db);
+		try {
+			work.run(db);
+		} finally {
+			scope.leave();
+		}
+	}
+
+	private static <T extends ActiveRecordBase> T saved(T record) throws ActiveRecordException {
+		record.save();
+		return record;
+	}
+
+	private static List<String> titles(List<AsBook> books) {
+		List<String> titles = new ArrayList<String>();
+		for (AsBook book : books) titles.add(book.title);
+		return titles;
+	}
+
+	@Test
+	void oneToOneSetGetAndReplace() throws Exception {
+		inDatabase(db -> {
+			AsPerson ann = saved(new AsPerson("ann"));
+			AsPassport first = saved(new AsPassport("P1"));
+			ann.passport.set(first);
+			assertEquals(ann.getId(), first.holder.getId());
+			assertTrue(first.holder.is(ann));
+
+			AsPerson found = ActiveRecord.findById(AsPerson.class, ann.getId());
+			assertEquals("P1", ((AsPassport) found.passport.find()).number);
+			AsPassport reloaded = ActiveRecord.findById(AsPassport.class, first.getId());
+			assertEquals("ann", reloaded.holder.get().name);
+
+			// A new associate replaces the old one, whose key becomes NULL
+			AsPassport second = saved(new AsPassport("P2"));
+			found.passport.set(second);
+			assertEquals("P2", ActiveRecord.findById(AsPerson.class, ann.getId()).passport.find().number);
+			assertNull(ActiveRecord.findById(AsPassport.class, first.getId()).holder.get());
+		});
+	}
+
+	@Test
+	void oneToManyPushRemoveClearAndPaging() throws Exception {
+		inDatabase(db -> {
+			AsAuthor author = saved(new AsAuthor("ann"));
+			AsBook a = saved(new AsBook("a"));
+			AsBook b = saved(new AsBook("b"));
+			AsBook c = new AsBook("c");
+			author.books.push(a);
+			author.books.push(b);
+			author.books.push(c); // a new associate is saved with its key
+			assertFalse(c.isNewRecord());
+
+			AsAuthor found = ActiveRecord.findById(AsAuthor.class, author.getId());
+			assertEquals(Arrays.asList("a", "b", "c"), titles(found.books.getAll()));
+			assertEquals(3, found.books.getCount());
+			assertEquals("b", found.books.get(1).title);
+			assertEquals(Arrays.asList("b", "c"), titles(found.books.getAllIncremental(1, 5)));
+			assertEquals("ann", ActiveRecord.findById(AsBook.class, b.getId()).author.get().name);
+
+			found.books.remove(ActiveRecord.findById(AsBook.class, b.getId()));
+			assertEquals(Arrays.asList("a", "c"), titles(found.books.getAll()));
+			assertNull(ActiveRecord.findById(AsBook.class, b.getId()).author.get());
+
+			found.books.clear();
+			assertEquals(0, found.books.getCount());
+			assertEquals(3, ActiveRecord.findAll(AsBook.class).size(), "clearing keeps the books");
+		});
+	}
+
+	@Test
+	void oneToManyOnUnsavedParentIsWrittenWhenSaved() throws Exception {
+		inDatabase(db -> {
+			AsAuthor author = new AsAuthor("new");
+			AsBook old = saved(new AsBook("old"));
+			author.books.push(old);
+			author.books.push(new AsBook("fresh"));
+			assertEquals(2, author.books.getCount());
+			author.save();
+			AsAuthor found = ActiveRecord.findById(AsAuthor.class, author.getId());
+			assertEquals(Arrays.asList("old", "fresh"), titles(found.books.getAll()));
+		});
+	}
+
+	@Test
+	void belongsToSetMovesBetweenParents() throws Exception {
+		inDatabase(db -> {
+			AsAuthor ann = saved(new AsAuthor("ann"));
+			AsAuthor bob = saved(new AsAuthor("bob"));
+			AsBook book = saved(new AsBook("x"));
+			book.author.set(ann);
+			assertEquals(1, ann.books.getCount());
+			book.author.set(bob);
+			assertEquals(0, ann.books.getCount());
+			assertEquals(Arrays.asList("x"), titles(bob.books.getAll()));
+			book.author.set(null);
+			assertEquals(0, bob.books.getCount());
+		});
+	}
+
+	@Test
+	void manyToManyFromBothSidesWithPushUnique() throws Exception {
+		inDatabase(db -> {
+			AsTag red = saved(new AsTag("red"));
+			AsTag blue = saved(new AsTag("blue"));
+			AsPost p1 = saved(new AsPost("p1"));
+			AsPost p2 = saved(new AsPost("p2"));
+			red.posts.push(p1);
+			red.posts.pushUnique(p1);
+			p2.tags.push(red); // from the belongs side
+			p2.tags.pushUnique(blue);
+			p2.tags.pushUnique(blue);
+
+			assertEquals(2, red.posts.getCount());
+			assertEquals(2, ActiveRecord.findById(AsPost.class, p2.getId()).tags.getCount());
+			assertEquals("p2", ActiveRecord.findById(AsTag.class, blue.getId()).posts.get(0).title);
+
+			p1.tags.remove(red);
+			assertEquals(Arrays.asList("p2"), Arrays.asList(red.posts.get(0).title));
+			assertEquals(1, red.posts.getCount());
+			red.posts.clear();
+			assertEquals(1, p2.tags.getCount());
+		});
+	}
+
+	@Test
+	void manyToManyOnUnsavedRecordsIsLinkedWhenSaved() throws Exception {
+		inDatabase(db -> {
+			AsTag tag = new AsTag("t");
+			AsPost post = saved(new AsPost("p"));
+			tag.posts.push(post);
+			assertEquals(1, post.tags.getCount());
+			tag.save();
+			assertEquals(1, ActiveRecord.findById(AsPost.class, post.getId()).tags.getCount());
+			assertEquals("p", ActiveRecord.findById(AsTag.class, tag.getId()).posts.get(0).title);
+		});
+	}
+
+	@Test
+	void dependentDeleteVersusNullifiedKeysAndJoinRows() throws Exception {
+		inDatabase(db -> {
+			AsShelf shelf = saved(new AsShelf());
+			shelf.slots.push(saved(new AsSlot(1)));
+			shelf.slots.push(saved(new AsSlot(2)));
+			AsAuthor author = saved(new AsAuthor("ann"));
+			AsBook book = saved(new AsBook("kept"));
+			author.books.push(book);
+			AsTag tag = saved(new AsTag("t"));
+			AsPost post = saved(new AsPost("p"));
+			tag.posts.push(post);
+
+			shelf.destroy();
+			assertEquals(0, ActiveRecord.findAll(AsSlot.class).size(), "dependent associates deleted");
+
+			author.destroy();
+			AsBook left = ActiveRecord.findById(AsBook.class, book.getId());
+			assertNotNull(left);
+			assertEquals(0, left.author.getId(), "key set to NULL");
+
+			tag.destroy();
+			assertNotNull(ActiveRecord.findById(AsPost.class, post.getId()));
+			assertEquals(0, post.tags.getCount(), "join rows of the tag deleted");
+		});
+	}
+
+	@Test
+	void associationsRecordEventsAtCommit() throws Exception {
+		inDatabase(db -> {
+			AsAuthor author = saved(new AsAuthor("ann"));
+			AsBook book = saved(new AsBook("b"));
+			AsTag tag = saved(new AsTag("t"));
+			AsPost post = saved(new AsPost("p"));
+			MessageThread thread = new MessageThread();
+			LunaARService service = new LunaARService(thread);
+			DatabaseNotificationMessage msg = new DatabaseNotificationMessage();
+			ActiveRecord.addClassObserver(AsBook.class, service, msg);
+			ActiveRecord.addClassObserver(AsPost.class, service, msg);
+
+			author.books.push(book);
+			author.books.remove(book);
+			tag.posts.push(post);
+			List<Event.Type> types = new ArrayList<Event.Type>();
+			List<Event> events = new ArrayList<Event>();
+			for (SimpleMessage<?> m = thread.takeMessage(2000); m != null; m = thread.takeMessage(100)) {
+				for (Event e : ((DatabaseNotification) m.getPayload()).takeEvents()) {
+					if (e.getType() == Event.Type.ASSOCIATED || e.getType() == Event.Type.UNASSOCIATED) {
+						types.add(e.getType());
+						events.add(e);
+					}
+				}
+			}
+			assertEquals(Arrays.asList(Event.Type.ASSOCIATED, Event.Type.UNASSOCIATED, Event.Type.ASSOCIATED), types);
+			assertEquals(book.getId(), events.get(0).id);
+			assertEquals(author.getId(), events.get(0).getAssociateId());
+			assertEquals(tag.getId(), events.get(2).getAssociateId());
+		});
+	}
+
+	@Test
+	void errorsForMissingSideOrRelationship() throws Exception {
+		inDatabase(db -> {
+			AsAuthor author = saved(new AsAuthor("ann"));
+			AsStray stray = saved(new AsStray());
+			ActiveRecordException e = assertThrows(ActiveRecordException.class, () -> stray.author.set(author));
+			assertEquals(ActiveRecordException.UNPAIRED_ASSOCIATION_ERR, e.getErrorCode());
+
+			assertNotNull(ClassInfo.findRelationship(null, ActiveClassRef.create(ClassInfo.getClassInfo(AsAuthor.class)),
+					ActiveClassRef.create(ClassInfo.getClassInfo(AsBook.class))));
+			assertNull(ClassInfo.findRelationship(null, ActiveClassRef.create(ClassInfo.getClassInfo(AsAuthor.class)),
+					ActiveClassRef.create(ClassInfo.getClassInfo(AsTag.class))));
+		});
+	}
+
+	@Test
+	void newerImplementationReadsTheSameRows() throws Exception {
+		inDatabase(db -> {
+			AsAuthor author = saved(new AsAuthor("ann"));
+			author.books.push(saved(new AsBook("a")));
+			RelationshipBase relationship = ClassInfo.getClassInfo(AsAuthor.class).getRelationships().get(0);
+			@SuppressWarnings("unchecked")
+			Association.Many<AsBook> many = (Association.Many<AsBook>) (Association.Many<?>) relationship.build(author);
+			assertEquals(Arrays.asList("a"), titles(many.getAll()));
+			many.push(saved(new AsBook("b")));
+			assertEquals(2, author.books.getCount());
+			assertSame(author.books, Association.getAssociation(author.books));
+		});
+	}
+}
