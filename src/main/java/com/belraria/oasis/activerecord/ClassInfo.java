@@ -244,15 +244,24 @@ class ClassInfo {
 		generated = true;
 	}
 
-	/** The relationships of the association fields this class declares itself. */
+	/**
+	 * The relationships of the association fields this class declares itself, leaving out those
+	 * with no paired side (their use fails with error 5).
+	 */
 	List<RelationshipBase> getRelationships() {
-		return new ArrayList<RelationshipBase>(RelationshipBase.getDeclared(arClass));
+		List<RelationshipBase> list = new ArrayList<RelationshipBase>();
+		for (RelationshipBase relationship : RelationshipBase.getDeclared(arClass)) {
+			if (relationship.info.type != 0) {
+				list.add(relationship);
+			}
+		}
+		return list;
 	}
 	/** The relationships of the association fields of this class and its superclasses. */
 	Iterator<RelationshipBase> getRelationshipsIterator() {
 		List<RelationshipBase> list = new ArrayList<RelationshipBase>();
 		for (ClassInfo info = this; info != null && !info.isCommon(); info = info.parent) {
-			list.addAll(RelationshipBase.getDeclared(info.arClass));
+			list.addAll(info.getRelationships());
 		}
 		return list.iterator();
 	}

@@ -173,6 +173,7 @@ class DatabaseClassInfo {
 			throw new ActiveRecordException(ActiveRecordException.BAD_PARAM_ERR, arClass.getName() + " is not a record class");
 		}
 		classInfo.check();
+		boolean done = false;
 		DatabaseTransaction transaction = DatabaseTransaction.beginTransaction(session);
 		try {
 			DatabaseClassInfo parent = info.getParent(session);
@@ -190,10 +191,15 @@ class DatabaseClassInfo {
 				throw new ActiveRecordException(ActiveRecordException.INTERNAL_ERR, "Class " + arClass.getName() + " was not registered");
 			}
 			DatabaseTransaction.commit(transaction);
+			done = true;
 		} catch (SQLException e) {
 			throw new ActiveRecordException(e);
 		} finally {
 			DatabaseTransaction.end(transaction);
+			// What was cached of classes written in the failed transaction is gone with it.
+			if (!done) {
+				forget(session.getDatabase());
+			}
 		}
 		return info;
 	}

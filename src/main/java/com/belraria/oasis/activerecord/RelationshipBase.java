@@ -166,9 +166,9 @@ public abstract class RelationshipBase {
 	}
 
 	/**
-	 * Fills the null association fields of a new record with the implementations their
-	 * relationships build, so that a record class may declare them as plain Association.One or
-	 * Association.Many fields.
+	 * Fills the null association fields declared as Association.One or Association.Many of a new
+	 * record with the implementations their relationships build. Meant for the record's
+	 * construction, before the field initializers of its class run.
 	 */
 	static void buildAssociations(ActiveRecordBase record) throws ActiveRecordException {
 		if (scanDepth.get()[0] > 0) {
@@ -177,7 +177,9 @@ public abstract class RelationshipBase {
 		}
 		for (Class<?> c = record.getClass(); c != null && ActiveRecordBase.class.isAssignableFrom(c) && c != ActiveRecordBase.class; c = c.getSuperclass()) {
 			for (RelationshipBase relationship : getDeclared(c)) {
-				relationship.getAssociation(record);
+				if (relationship.getField().getType().isInterface()) {
+					relationship.getAssociation(record);
+				}
 			}
 		}
 	}
@@ -522,7 +524,7 @@ public abstract class RelationshipBase {
 			// The belongs side's table stores the has side's id under the foreign key name, read
 			// and written through the association field.
 			try {
-				ActiveColumn column = ActiveColumn.create(belongs.field);
+				ActiveColumn column = new ActiveColumn(belongs.field);
 				column.setName(shared.getForeignKeyName());
 				ClassInfo.getClassInfo(belongs.parentClass).addColumn(column);
 			} catch (ActiveRecordException e) {

@@ -18,6 +18,7 @@ public class Sql extends SqlStatement {
 	// WHERE clause of the options, with its parameters
 	String where;
 	Object[] params;
+	// statements given already compiled (a CompiledSql), run as they are by AbstractCollection.execute
 	boolean compiled;
 	String compiledFindStatement;
 	String findStatement;

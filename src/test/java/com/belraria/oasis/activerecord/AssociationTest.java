@@ -145,6 +145,7 @@ class AssociationTest {
 			assertEquals("b", found.books.get(1).title);
 			assertEquals(Arrays.asList("b", "c"), titles(found.books.getAllIncremental(1, 5)));
 			assertEquals("ann", ActiveRecord.findById(AsBook.class, b.getId()).author.get().name);
+			assertEquals(3, ActiveRecord.count(Sql.join(Sql.all(AsBook.class), Sql.all(AsAuthor.class)).where("J2.name = ?", "ann")));
 
 			found.books.remove(ActiveRecord.findById(AsBook.class, b.getId()));
 			assertEquals(Arrays.asList("a", "c"), titles(found.books.getAll()));
@@ -202,6 +203,9 @@ class AssociationTest {
 			assertEquals(2, red.posts.getCount());
 			assertEquals(2, ActiveRecord.findById(AsPost.class, p2.getId()).tags.getCount());
 			assertEquals("p2", ActiveRecord.findById(AsTag.class, blue.getId()).posts.get(0).title);
+			// A join finds the relationship and goes through the join table, from either side
+			assertEquals(2, ActiveRecord.count(Sql.join(Sql.all(AsTag.class), Sql.all(AsPost.class)).where("J1.label = ?", "red")));
+			assertEquals(1, ActiveRecord.count(Sql.join(Sql.all(AsPost.class), Sql.all(AsTag.class)).where("J1.title = ?", "p1")));
 
 			p1.tags.remove(red);
 			assertEquals(Arrays.asList("p2"), Arrays.asList(red.posts.get(0).title));

@@ -108,7 +108,7 @@ class BatchTest {
 			t.label = "red";
 			t.save();
 
-			Batch b = Batch.create();
+			Batch b = Batch.create(db);
 			BtNote m = new BtNote("m");
 			m.save(b);
 			n.items.push(b, i1);
@@ -212,6 +212,7 @@ class BatchTest {
 			assertEquals(List.of("a2", "c", "e"), titles());
 
 			// a failure at commit writes nothing and leaves no batch on the thread
+			new BtCall("pre").save();
 			ThreadBatch.begin(db);
 			try {
 				new BtCall("ok").save();
@@ -221,7 +222,7 @@ class BatchTest {
 				ThreadBatch.end();
 			}
 			assertFalse(ThreadBatch.active());
-			assertTrue(ActiveRecord.findAll(BtCall.class).isEmpty());
+			assertEquals(List.of("pre"), names(ActiveRecord.findAll(BtCall.class)));
 		} finally {
 			scope.leave();
 		}

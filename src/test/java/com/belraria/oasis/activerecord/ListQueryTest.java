@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -131,7 +132,7 @@ class ListQueryTest {
 					DatabaseTransaction.end(t);
 				}
 				SimpleMessage<?> posted = thread.takeMessage(2000);
-				assertTrue(posted == msg, "the registered message is posted");
+				assertSame(msg, posted, "the registered message is posted");
 				List<Event> events = ((DatabaseNotification) posted.getPayload()).takeEvents();
 				assertEquals(Arrays.asList(Event.Type.CREATED, Event.Type.CREATED, Event.Type.CHANGED, Event.Type.DELETED), types(events));
 				assertEquals(kept.getId(), events.get(2).id);
@@ -149,12 +150,16 @@ class ListQueryTest {
 				Session.release(s);
 			}
 
-			// a subclass event reaches the observers of the class and of its superclass
+			// a subclass event reaches the observers of the class and of its superclass, once per message
+			ActiveRecord.addClassObserver(LqTask.class, service, msg);
 			task.title = "sub";
 			task.save();
 			List<SimpleMessage<?>> got = Arrays.asList(thread.takeMessage(2000), thread.takeMessage(2000));
 			assertTrue(got.contains(msg) && got.contains(taskMsg));
-			assertEquals(LqTask.class, msg.getPayload().takeEvents().get(0).getObjectClass());
+			assertNull(thread.takeMessage(50));
+			List<Event> subEvents = msg.getPayload().takeEvents();
+			assertEquals(1, subEvents.size());
+			assertEquals(LqTask.class, subEvents.get(0).getObjectClass());
 
 			ActiveRecord.removeClassObserver(LqNote.class, service, msg);
 			note("after removal", 4);

@@ -60,6 +60,17 @@ class RecordTest {
 		protected void afterLoad() { calls.add("afterLoad"); }
 	}
 
+	public static class RecFailing extends ActiveRecordBase {
+		static boolean fail = true;
+		String name;
+		public RecFailing() {}
+		protected void afterCreate() throws ActiveRecordException {
+			if (fail) {
+				throw new ActiveRecordException("refused");
+			}
+		}
+	}
+
 	public static class RecConfig extends SingletonRecord {
 		String theme;
 		public RecConfig() {}
@@ -213,6 +224,16 @@ class RecordTest {
 		RecHook.calls.clear();
 		loaded.destroy();
 		assertEquals(Arrays.asList("beforeDelete", "afterDelete"), RecHook.calls);
+
+		// A throwing callback undoes the first save, the class created with it included.
+		RecFailing f = new RecFailing();
+		f.name = "f";
+		assertThrows(ActiveRecordException.class, () -> f.save());
+		assertTrue(f.isNewRecord());
+		assertEquals(-1, classId(RecFailing.class));
+		RecFailing.fail = false;
+		f.save();
+		assertEquals("f", ActiveRecord.findById(RecFailing.class, f.getId()).name);
 	}
 
 	@Test

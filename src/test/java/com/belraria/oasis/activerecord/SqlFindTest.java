@@ -87,6 +87,7 @@ class SqlFindTest {
 		assertEquals("a4", ActiveRecord.findFirst(Sql.all(QNote.class).where("stars = ?", 4)).title);
 		assertNull(ActiveRecord.findFirst(Sql.all(QNote.class).where("stars = ?", 9)));
 		assertEquals(3, ActiveRecord.count(Sql.all(QNote.class).where("stars <= ?", 3)));
+		assertEquals(1, ActiveRecord.count(ActiveRecordCollection.getCollection(QNote.class).sqlAll().where("stars > ?", 4)));
 		// a count of a limited find counts at most the limit
 		assertEquals(2, ActiveRecord.count(Sql.all(QNote.class).limit(2)));
 		assertEquals(2, ActiveRecord.find(Sql.all(QNote.class).where("stars < ?", 3).groupBy("stars % 2")).size());
