@@ -143,7 +143,7 @@ class BatchTest {
 	}
 
 	@Test
-	void batchRefusesASecondDatabaseAndAutoExecutesAtHundred() throws Exception {
+	void batchRefusesASecondDatabaseAutoExecutesAtHundredAndRunsATransactionOnce() throws Exception {
 		Database db = Database.getDatabase(tempDir.resolve("t.db").toString());
 		Database other = Database.getDatabase(tempDir.resolve("u.db").toString());
 		Scope scope = Scope.use(db);
@@ -168,6 +168,16 @@ class BatchTest {
 			auto.sqlWrite("INSERT INTO bt_plain VALUES (?)", 99);
 			assertTrue(auto.operations.isEmpty());
 			assertEquals(99, count(db, "SELECT count(*) FROM bt_plain"));
+
+			// a transaction batch closes its one level on execute; a second execute is refused
+			Batch once = Batch.createTransaction();
+			once.setDatabase(db);
+			once.sqlWrite("DELETE FROM bt_plain WHERE v > ?", 9);
+			once.execute();
+			assertEquals(9, count(db, "SELECT count(*) FROM bt_plain"));
+			once.sqlWrite("DELETE FROM bt_plain");
+			assertThrows(ActiveRecordException.class, once::execute);
+			assertEquals(9, count(db, "SELECT count(*) FROM bt_plain"));
 		} finally {
 			scope.leave();
 		}

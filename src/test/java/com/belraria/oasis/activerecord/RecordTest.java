@@ -282,26 +282,39 @@ class RecordTest {
 		assertEquals(5, query("SELECT stars FROM " + table + " WHERE title = 'new'"));
 	}
 
+	/** The second process of the restart test: its default database is the test's file. */
+	public static class RestartMain {
+		public static void main(String[] args) throws Exception {
+			ActiveRecordBoot.initializeClassInfo();
+			Database db = Database.getDatabase();
+			boolean loaded = DatabaseClassInfo.getCache(db).containsKey(RecNote.class);
+			RecNote n = ActiveRecord.findById(RecNote.class, Long.parseLong(args[0]));
+			RecNote memo = ActiveRecord.findById(RecNote.class, Long.parseLong(args[1]));
+			RecNote next = new RecNote("next", 1);
+			next.save();
+			System.out.println(loaded + " " + n.title + " " + memo.getClass().getSimpleName() + " "
+					+ Util.getRecordId(next.getId()) + " " + db.readBaseSuperClassList());
+		}
+	}
+
 	@Test
 	void restartFindsTheStoredClassesAndRecords() throws Exception {
 		RecNote n = new RecNote("kept", 3);
 		n.save();
 		RecMemo m = new RecMemo();
 		m.save();
-		DatabaseClassInfo.forget(db);
 
-		assertEquals(Arrays.asList(RecNote.class), db.readBaseSuperClassList());
-		Session s = db.getSession();
-		try {
-			assertEquals(RecMemo.class, DatabaseClassInfo.getOrReadClassById(s, RecNote.class, Util.getClassId(m.getId())));
-			assertEquals(classId(RecNote.class), DatabaseClassInfo.getClassId(s, RecNote.class));
-		} finally {
-			Session.release(s);
-		}
-		assertEquals("kept", ActiveRecord.findById(RecNote.class, n.getId()).title);
-		RecNote next = new RecNote("next", 1);
-		next.save();
-		assertEquals(3, Util.getRecordId(next.getId()));
+		Path config = tempDir.resolve("ar.properties");
+		java.nio.file.Files.write(config, ("database.default=" + db.getPath().replace("\\", "/") + "\n").getBytes("UTF-8"));
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"),
+				"-D" + Util.activeRecordPackageName + ".config.file=" + config,
+				RestartMain.class.getName(), String.valueOf(n.getId()), String.valueOf(m.getId()))
+				.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		assertEquals(0, p.waitFor(), out);
+		String[] lines = out.trim().split("\n");
+		assertEquals("true kept RecMemo 3 [" + RecNote.class + "]", lines[lines.length - 1]);
 	}
 
 	@Test
