@@ -52,6 +52,9 @@ public class ActiveRecord {
 		} catch (NoSuchMethodException e) {
 			throw new ActiveRecordException(arClass.getName() + " has no constructor without arguments", e);
 		} catch (java.lang.reflect.InvocationTargetException e) {
+			if (e.getCause() instanceof ActiveRecordException) {
+				throw (ActiveRecordException) e.getCause();
+			}
 			throw new ActiveRecordException(e.getCause());
 		} catch (InstantiationException e) {
 			throw new ActiveRecordException(e);
@@ -262,19 +265,19 @@ public class ActiveRecord {
 	 * are posted with msg to the service's message thread.
 	 */
 	static void addClassObserver(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
-		Event.addObserver(Scope.getCurrentDatabase(), arClass, service.getMessageThread(), msg, false);
+		Event.addObserver(arClass, service.getMessageThread(), msg, false);
 	}
 	static void removeClassObserver(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
-		Event.removeObserver(Scope.getCurrentDatabase(), arClass, service.getMessageThread(), msg, false);
+		Event.removeObserver(arClass, service.getMessageThread(), msg, false);
 	}
 	/**
 	 * As addClassObserver, but only the events ListObserverNew and its association observer
 	 * handle are posted (Event.CUSTOM_TYPES), not the record writes.
 	 */
 	static void addClassObserverForCustomEvents(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
-		Event.addObserver(Scope.getCurrentDatabase(), arClass, service.getMessageThread(), msg, true);
+		Event.addObserver(arClass, service.getMessageThread(), msg, true);
 	}
 	static void removeClassObserverForCustomEvents(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
-		Event.removeObserver(Scope.getCurrentDatabase(), arClass, service.getMessageThread(), msg, true);
+		Event.removeObserver(arClass, service.getMessageThread(), msg, true);
 	}
 }

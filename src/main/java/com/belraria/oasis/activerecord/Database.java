@@ -67,6 +67,7 @@ public class Database {
 		}
 		sessionManager.setDBCorrupt(corrupt);
 	}
+
 	/**
 	 * The root record classes this database holds (the _Class rows that are their own base),
 	 * in the order they were registered; classes this process cannot load are left out.

@@ -7,7 +7,6 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import com.belraria.luna.message.MessageThread;
 import com.belraria.luna.message.SimpleMessage;
@@ -38,9 +37,9 @@ public class Event {
 	static final EnumSet<Event.Type> CUSTOM_TYPES = EnumSet.of(Type.TABLE_CREATED, Type.CLASS_CREATED,
 			Type.CLASS_REFRESH_NEEDED, Type.ASSOCIATED, Type.UNASSOCIATED);
 
-	// per database: the observers of each class, and the observers of each class for custom events
-	private static final Map<Database, Map<Class<?>, List<Observer>>> classObservers = new WeakHashMap<Database, Map<Class<?>, List<Observer>>>();
-	private static final Map<Database, Map<Class<?>, List<Observer>>> customObservers = new WeakHashMap<Database, Map<Class<?>, List<Observer>>>();
+	// the observers of each class, and the observers of each class for custom events
+	private static final Map<Class<?>, List<Observer>> classObservers = new HashMap<Class<?>, List<Observer>>();
+	private static final Map<Class<?>, List<Observer>> customObservers = new HashMap<Class<?>, List<Observer>>();
 
 	Event(Database database, Event.Type type, Class<? extends ActiveRecordBase> objectClass, long id, Relationship<?> relationship, Class<? extends ActiveRecordBase> associateClass, long associateId) {
 		this.database = database;
@@ -94,17 +93,12 @@ public class Event {
 
 	/**
 	 * Registers an observer posting to the given thread under the given message for the events of
-	 * arClass (and its subclasses) in the database. A thread and message already registered for
+	 * arClass (and its subclasses), in whichever database they are committed. A thread and message already registered for
 	 * another class reuse the same observer, so they get one list per commit.
 	 */
-	static void addObserver(Database database, Class<? extends ActiveRecordBase> arClass, MessageThread thread, SimpleMessage<DatabaseNotification> msg, boolean customEvents) {
-		Map<Database, Map<Class<?>, List<Observer>>> registry = customEvents ? customObservers : classObservers;
+	static void addObserver(Class<? extends ActiveRecordBase> arClass, MessageThread thread, SimpleMessage<DatabaseNotification> msg, boolean customEvents) {
+		Map<Class<?>, List<Observer>> byClass = customEvents ? customObservers : classObservers;
 		synchronized (Event.class) {
-			Map<Class<?>, List<Observer>> byClass = registry.get(database);
-			if (byClass == null) {
-				byClass = new HashMap<Class<?>, List<Observer>>();
-				registry.put(database, byClass);
-			}
 			ARObserver observer = null;
 			for (List<Observer> observers : byClass.values()) {
 				observer = findObserver(observers, thread, msg);
@@ -123,12 +117,9 @@ public class Event {
 	}
 
 	/** Removes what addObserver registered for this class, thread and message. */
-	static void removeObserver(Database database, Class<? extends ActiveRecordBase> arClass, MessageThread thread, SimpleMessage<DatabaseNotification> msg, boolean customEvents) {
-		Map<Database, Map<Class<?>, List<Observer>>> registry = customEvents ? customObservers : classObservers;
+	static void removeObserver(Class<? extends ActiveRecordBase> arClass, MessageThread thread, SimpleMessage<DatabaseNotification> msg, boolean customEvents) {
+		Map<Class<?>, List<Observer>> byClass = customEvents ? customObservers : classObservers;
 		synchronized (Event.class) {
-			Map<Class<?>, List<Observer>> byClass = registry.get(database);
-			if (byClass == null)
-				return;
 			List<Observer> observers = byClass.get(arClass);
 			if (observers == null)
 				return;
@@ -157,8 +148,8 @@ public class Event {
 		Map<Observer, List<Event>> toDeliver = new IdentityHashMap<Observer, List<Event>>();
 		List<Observer> order = new ArrayList<Observer>();
 		synchronized (Event.class) {
-			collect(classObservers.get(database), events, false, toDeliver, order);
-			collect(customObservers.get(database), events, true, toDeliver, order);
+			collect(classObservers, events, false, toDeliver, order);
+			collect(customObservers, events, true, toDeliver, order);
 		}
 		for (Observer observer : order) {
 			try {

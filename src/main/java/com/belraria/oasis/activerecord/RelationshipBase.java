@@ -88,77 +88,72 @@ public abstract class RelationshipBase {
 
 	/**
 	 * The association object in this relationship's field of the record. A field left null gets
-	 * the newer implementation of its side, built here and stored in the field.
+	 * the newer implementation of its side, built here and stored in the field (wrapped in the
+	 * older class when the field is declared with one).
 	 */
+	@SuppressWarnings("unchecked")
 	Association.To<?> getAssociation(ActiveRecordBase record) throws ActiveRecordException {
 		Association.To<ActiveRecordBase> to = Association.getBase(record, getField());
 		if (to == null) {
 			to = build(record);
-			if (to != null) {
-				ActiveColumn.setValue(record, getField(), to);
+			if (to == null) {
+				return null;
 			}
+			if (!getField().getType().isInstance(to)) {
+				Object association = wrap(to);
+				if (!getField().getType().isInstance(association)) {
+					return null;
+				}
+				to = (Association.To<ActiveRecordBase>) association;
+			}
+			ActiveColumn.setValue(record, getField(), to);
 		}
 		return to;
 	}
 
 	/**
-	 * Builds the newer implementation of this side for a record, or null when the side is not
-	 * known (no paired field) or the field's type cannot hold it.
+	 * Builds the newer implementation of this side for a record (its parent), or null when the
+	 * side is not known (no paired field).
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	Association.To<ActiveRecordBase> build(final ActiveRecordBase record) {
 		Relationship r = (Relationship) this;
-		Association.To<ActiveRecordBase> to = null;
 		switch (info == null ? 0 : info.type) {
 			case 1:
 				if (isHasSide()) {
-					to = new HasOneBase(r) {
-						public ActiveRecordBase getParent() { return record; }
-					};
-				} else {
-					to = new BelongsToBase(r) {
+					return new HasOneBase(r) {
 						public ActiveRecordBase getParent() { return record; }
 					};
 				}
-				break;
+				return new BelongsToBase(r) {
+					public ActiveRecordBase getParent() { return record; }
+				};
 			case 2:
 				if (isHasSide()) {
-					to = new HasManyBase(r) {
-						public ActiveRecordBase getParent() { return record; }
-					};
-				} else {
-					to = new BelongsToBase(r) {
+					return new HasManyBase(r) {
 						public ActiveRecordBase getParent() { return record; }
 					};
 				}
-				break;
+				return new BelongsToBase(r) {
+					public ActiveRecordBase getParent() { return record; }
+				};
 			case 3:
 				if (isHasSide()) {
-					to = new HasAndBelongsToManyBase(r) {
-						public ActiveRecordBase getParent() { return record; }
-					};
-				} else {
-					to = new BelongsToAndHasManyBase(r) {
+					return new HasAndBelongsToManyBase(r) {
 						public ActiveRecordBase getParent() { return record; }
 					};
 				}
-				break;
+				return new BelongsToAndHasManyBase(r) {
+					public ActiveRecordBase getParent() { return record; }
+				};
 			default:
 				return null;
 		}
-		if (!field.getType().isInstance(to)) {
-			// A field declared with an older association class holds the older class wrapping it
-			Association<ActiveRecordBase> association = wrap(to);
-			if (!field.getType().isInstance(association)) {
-				return null;
-			}
-			return (Association.To<ActiveRecordBase>) association;
-		}
-		return to;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static Association<ActiveRecordBase> wrap(Association.To<ActiveRecordBase> to) {
+	/** The older association class wrapping a newer implementation. */
+	@SuppressWarnings("rawtypes")
+	private static Association<?> wrap(Association.To<ActiveRecordBase> to) {
 		if (to instanceof BelongsToBase) return ((BelongsToBase) to).getAssociation();
 		if (to instanceof HasOneBase) return ((HasOneBase) to).getAssociation();
 		if (to instanceof HasManyBase) return ((HasManyBase) to).getAssociation();
@@ -268,6 +263,7 @@ public abstract class RelationshipBase {
 	 * The relationships of the association fields a class declares itself (not those of its
 	 * superclasses), each paired with its side in the other class.
 	 */
+	@SuppressWarnings("unchecked")
 	static List<RelationshipBase> getDeclared(Class<?> arClass) {
 		synchronized (declared) {
 			List<RelationshipBase> list = declared.get(arClass);
@@ -278,6 +274,10 @@ public abstract class RelationshipBase {
 				scan(arClass, list);
 				for (RelationshipBase relationship : list) {
 					relationship.pair();
+				}
+				if (ActiveRecordBase.class.isAssignableFrom(arClass)) {
+					// Its relationships are known now
+					ClassInfo.getClassInfo((Class<? extends ActiveRecordBase>) arClass).setGenerated();
 				}
 			}
 			return list;

@@ -384,6 +384,8 @@ public class Session {
 				event.fields = fields;
 			}
 			getTransaction().addEvent(event);
+			// What the association fields hold for the record since it had no id.
+			RelationshipBase.saveAssociations(this, record);
 			DatabaseTransaction.commit(transaction);
 			done = true;
 		} finally {

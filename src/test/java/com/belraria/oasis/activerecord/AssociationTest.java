@@ -124,6 +124,12 @@ class AssociationTest {
 			found.passport.set(second);
 			assertEquals("P2", ActiveRecord.findById(AsPerson.class, ann.getId()).passport.find().number);
 			assertNull(ActiveRecord.findById(AsPassport.class, first.getId()).holder.get());
+
+			AsPerson bob = saved(new AsPerson("bob"));
+			AsPassport built = bob.passport.build();
+			built.number = "P3";
+			built.save();
+			assertEquals("P3", ActiveRecord.findById(AsPerson.class, bob.getId()).passport.find().number);
 		});
 	}
 
@@ -151,9 +157,15 @@ class AssociationTest {
 			assertEquals(Arrays.asList("a", "c"), titles(found.books.getAll()));
 			assertNull(ActiveRecord.findById(AsBook.class, b.getId()).author.get());
 
+			AsBook built = found.books.build();
+			built.title = "d";
+			assertEquals(3, found.books.getCount(), "a built associate counts before it is saved");
+			built.save();
+			assertEquals(Arrays.asList("a", "c", "d"), titles(ActiveRecord.findById(AsAuthor.class, author.getId()).books.getAll()));
+
 			found.books.clear();
 			assertEquals(0, found.books.getCount());
-			assertEquals(3, ActiveRecord.findAll(AsBook.class).size(), "clearing keeps the books");
+			assertEquals(4, ActiveRecord.findAll(AsBook.class).size(), "clearing keeps the books");
 		});
 	}
 
@@ -296,25 +308,36 @@ class AssociationTest {
 			ActiveRecordException e = assertThrows(ActiveRecordException.class, () -> stray.author.set(author));
 			assertEquals(ActiveRecordException.UNPAIRED_ASSOCIATION_ERR, e.getErrorCode());
 
-			assertNotNull(ClassInfo.findRelationship(null, ActiveClassRef.create(ClassInfo.getClassInfo(AsAuthor.class)),
-					ActiveClassRef.create(ClassInfo.getClassInfo(AsBook.class))));
-			assertNull(ClassInfo.findRelationship(null, ActiveClassRef.create(ClassInfo.getClassInfo(AsAuthor.class)),
-					ActiveClassRef.create(ClassInfo.getClassInfo(AsTag.class))));
+			// No relationship links an author to a tag, so they cannot be joined
+			saved(new AsTag("t"));
+			assertThrows(ActiveRecordException.class, () -> ActiveRecord.count(Sql.join(Sql.all(AsAuthor.class), Sql.all(AsTag.class))));
 		});
 	}
 
+	@SuppressWarnings("unchecked")
+	private static <T extends ActiveRecordBase> Association.Many<T> built(Class<?> arClass, ActiveRecordBase record) {
+		RelationshipBase relationship = ClassInfo.getClassInfo((Class<? extends ActiveRecordBase>) arClass).getRelationships().get(0);
+		return (Association.Many<T>) (Association.Many<?>) relationship.build(record);
+	}
+
 	@Test
-	void newerImplementationReadsTheSameRows() throws Exception {
+	void newerImplementationsReadTheSameRows() throws Exception {
 		inDatabase(db -> {
 			AsAuthor author = saved(new AsAuthor("ann"));
 			author.books.push(saved(new AsBook("a")));
-			RelationshipBase relationship = ClassInfo.getClassInfo(AsAuthor.class).getRelationships().get(0);
-			@SuppressWarnings("unchecked")
-			Association.Many<AsBook> many = (Association.Many<AsBook>) (Association.Many<?>) relationship.build(author);
-			assertEquals(Arrays.asList("a"), titles(many.getAll()));
-			many.push(saved(new AsBook("b")));
+			Association.Many<AsBook> books = built(AsAuthor.class, author);
+			assertTrue(books instanceof HasManyBase);
+			assertEquals(Arrays.asList("a"), titles(books.getAll()));
+			books.push(saved(new AsBook("b")));
 			assertEquals(2, author.books.getCount());
-			assertSame(author.books, Association.getAssociation(author.books));
+			assertSame(author, Association.getAssociation(books).getParent());
+
+			AsTag tag = saved(new AsTag("t"));
+			AsPost post = saved(new AsPost("p"));
+			tag.posts.push(post);
+			Association.Many<AsTag> tags = built(AsPost.class, post);
+			assertTrue(tags instanceof BelongsToAndHasManyBase);
+			assertEquals("t", tags.get(0).label);
 		});
 	}
 }

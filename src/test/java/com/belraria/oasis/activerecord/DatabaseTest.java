@@ -19,6 +19,7 @@ import java.util.concurrent.TimeoutException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.belraria.luna.message.MessageThread;
 import com.belraria.luna.message.SimpleMessage;
 import com.belraria.luna.service.ServiceLauncher;
 import com.belraria.oasis.util.SqlUtils;
@@ -59,6 +60,7 @@ class DatabaseTest {
 		assertEquals(path, db.getPath());
 		File file = new File(path);
 		File saved = tempDir.resolve("saved.db3").toFile();
+		new File(path + "CorruptRuntime").delete();
 		db.sessionManager.endAllSessions();
 		if (file.exists()) {
 			Files.move(file.toPath(), saved.toPath());
@@ -136,6 +138,44 @@ class DatabaseTest {
 			assertEquals(SessionManager.kShared, s.currentAccess, "lock given back");
 		} finally {
 			Session.release(s);
+		}
+	}
+
+	public static class DbNote extends ActiveRecordBase {
+		public DbNote() {
+		}
+	}
+
+	@Test
+	void eventsGoOutAtTheOutermostCommitOnly() throws Exception {
+		Database db = Database.getDatabase(tempDir.resolve("t.db").toString());
+		MessageThread thread = new MessageThread();
+		SimpleMessage<DatabaseNotification> msg = new SimpleMessage<DatabaseNotification>();
+		Event.addObserver(DbNote.class, thread, msg, false);
+		Session s = db.getSession();
+		try {
+			DatabaseTransaction outer = DatabaseTransaction.beginTransaction(s);
+			try {
+				s.getTransaction().addEvent(new Event(db, Event.Type.CREATED, DbNote.class, 1, null, null, 0));
+				DatabaseTransaction inner = DatabaseTransaction.beginTransaction(s);
+				s.getTransaction().addEvent(new Event(db, Event.Type.CHANGED, DbNote.class, 1, null, null, 0));
+				DatabaseTransaction.commit(inner);
+				DatabaseTransaction.end(inner);
+				assertNull(thread.takeMessage(0));
+				DatabaseTransaction.commit(outer);
+			} finally {
+				DatabaseTransaction.end(outer);
+			}
+			assertSame(msg, thread.takeMessage(0));
+			assertNull(thread.takeMessage(0), "one delivery per commit");
+
+			DatabaseTransaction t = DatabaseTransaction.beginTransaction(s);
+			s.getTransaction().addEvent(new Event(db, Event.Type.DELETED, DbNote.class, 1, null, null, 0));
+			DatabaseTransaction.end(t);
+			assertNull(thread.takeMessage(0), "nothing after a rollback");
+		} finally {
+			Session.release(s);
+			Event.removeObserver(DbNote.class, thread, msg, false);
 		}
 	}
 

@@ -238,11 +238,12 @@ class RecordTest {
 
 	@Test
 	void subclassRowsShareTheRootTable() throws Exception {
-		new RecNote("note", 1).save();
+		// The subclass saved first makes the root's table as well.
 		RecMemo m = new RecMemo();
 		m.title = "memo";
 		m.body = "text";
 		m.save();
+		new RecNote("note", 1).save();
 
 		String table = ActiveRecord.tableName(RecNote.class);
 		assertEquals(table, ActiveRecord.tableName(RecMemo.class));
@@ -404,5 +405,8 @@ class RecordTest {
 		assertEquals(ActiveRecordException.BAD_PARAM_ERR, badField.getErrorCode());
 		assertThrows(ActiveRecordException.class, () -> new RecNote("u", 2).save());
 		assertEquals(1, ActiveRecordCollection.getCollection(RecNote.class).countAll());
+		ActiveRecord.findById(RecNote.class, n.getId()).destroy();
+		ActiveRecordException gone = assertThrows(ActiveRecordException.class, () -> n.save());
+		assertEquals(ActiveRecordException.NOT_EXISTS_ERR, gone.getErrorCode());
 	}
 }
