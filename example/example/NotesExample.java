@@ -16,6 +16,7 @@ import com.belraria.oasis.activerecord.BelongsTo;
 import com.belraria.oasis.activerecord.Database;
 import com.belraria.oasis.activerecord.DatabaseNotification;
 import com.belraria.oasis.activerecord.DatabaseNotificationMessage;
+import com.belraria.oasis.activerecord.Event;
 import com.belraria.oasis.activerecord.HasMany;
 import com.belraria.oasis.activerecord.ListObserver;
 import com.belraria.oasis.activerecord.LunaARService;
@@ -95,9 +96,9 @@ public class NotesExample {
 		mansfield.save();
 
 		SimpleMessage<?> posted = thread.takeMessage(5000);
-		DatabaseNotification notification = (DatabaseNotification) posted.getPayload();
-		System.out.println("posted: " + posted.getMethod() + " " + posted.getCategory());
-		System.out.println("changes: " + observer.handleDBEvents(notification.takeEvents()));
+		List<Event> events = ((DatabaseNotification) posted.getPayload()).takeEvents();
+		System.out.println("posted to the service's thread: " + events.size() + " event(s)");
+		System.out.println("changes: " + observer.handleDBEvents(events));
 		observer.unsubscribe(service);
 	}
 

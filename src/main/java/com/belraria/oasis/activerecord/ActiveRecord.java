@@ -39,7 +39,7 @@ public class ActiveRecord {
 	 * A new record through the constructor without arguments (which may be non-public); a
 	 * non-static inner class is refused (INNER_CLASS_NOT_SUPPORTED_ERR).
 	 */
-	static <T extends ActiveRecordBase> T newInstance(Class<T> arClass) throws ActiveRecordException {
+	public static <T extends ActiveRecordBase> T newInstance(Class<T> arClass) throws ActiveRecordException {
 		if (arClass.getEnclosingClass() != null && !java.lang.reflect.Modifier.isStatic(arClass.getModifiers())) {
 			throw new ActiveRecordException(ActiveRecordException.INNER_CLASS_NOT_SUPPORTED_ERR,
 					"Inner class " + arClass.getName() + " must be static");
@@ -66,7 +66,7 @@ public class ActiveRecord {
 		return record;
 	}
 	/** A new, unsaved record of the same class and database holding the same field values. */
-	static <T extends ActiveRecordBase> T duplicate(T record) throws ActiveRecordException {
+	public static <T extends ActiveRecordBase> T duplicate(T record) throws ActiveRecordException {
 		@SuppressWarnings("unchecked")
 		T copy = (T) newInstance(record.getClass());
 		Database database = record.checkDatabase();
@@ -85,7 +85,7 @@ public class ActiveRecord {
 	}
 	/** The record as its database holds it now, or null when it is no longer there. */
 	@SuppressWarnings("unchecked")
-	static <T extends ActiveRecordBase> T reload(T record) throws ActiveRecordException {
+	public static <T extends ActiveRecordBase> T reload(T record) throws ActiveRecordException {
 		Session session = record.getSession();
 		try {
 			return (T) findById(session, record.getClass(), record.getId());
@@ -94,7 +94,7 @@ public class ActiveRecord {
 		}
 	}
 	/** Found in the thread's current database; null for an unknown id. */
-	static <T extends ActiveRecordBase> T findById(Class<T> arClass, long id) throws ActiveRecordException {
+	public static <T extends ActiveRecordBase> T findById(Class<T> arClass, long id) throws ActiveRecordException {
 		Session session = Scope.getCurrentDatabase().getSession();
 		try {
 			return findById(session, arClass, id);
@@ -108,10 +108,10 @@ public class ActiveRecord {
 		}
 		return findFirst(session, Sql.all(ref(session.getDatabase(), arClass)).where("id = ?", id));
 	}
-	static <T extends ActiveRecordBase> List<T> findAll(Class<T> arClass) throws ActiveRecordException {
+	public static <T extends ActiveRecordBase> List<T> findAll(Class<T> arClass) throws ActiveRecordException {
 		return find(Sql.all(ref(arClass)));
 	}
-	static <T extends ActiveRow> List<T> find(SqlFind<T> sql) throws ActiveRecordException {
+	public static <T extends ActiveRow> List<T> find(SqlFind<T> sql) throws ActiveRecordException {
 		Session session = ((SqlFindStatement) sql).getDatabase().getSession();
 		try {
 			return Sql.find(session, sql, Integer.MAX_VALUE);
@@ -119,7 +119,7 @@ public class ActiveRecord {
 			Session.release(session);
 		}
 	}
-	static <T extends ActiveRow> T findFirst(SqlFind<T> sql) throws ActiveRecordException {
+	public static <T extends ActiveRow> T findFirst(SqlFind<T> sql) throws ActiveRecordException {
 		Session session = ((SqlFindStatement) sql).getDatabase().getSession();
 		try {
 			return findFirst(session, sql);
@@ -138,7 +138,7 @@ public class ActiveRecord {
 	static <T> T getFirst(List<T> list) {
 		return Util.getFirst(list);
 	}
-	static <T extends ActiveRow> int count(SqlFind<T> sql) throws ActiveRecordException {
+	public static <T extends ActiveRow> int count(SqlFind<T> sql) throws ActiveRecordException {
 		Session session = ((SqlFindStatement) sql).getDatabase().getSession();
 		try {
 			return Sql.count(session, sql);
@@ -264,20 +264,20 @@ public class ActiveRecord {
 	 * From the next commit on the current database, the events of arClass (and its subclasses)
 	 * are posted with msg to the service's message thread.
 	 */
-	static void addClassObserver(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
+	public static void addClassObserver(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
 		Event.addObserver(arClass, service.getMessageThread(), msg, false);
 	}
-	static void removeClassObserver(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
+	public static void removeClassObserver(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
 		Event.removeObserver(arClass, service.getMessageThread(), msg, false);
 	}
 	/**
 	 * As addClassObserver, but only the events ListObserverNew and its association observer
 	 * handle are posted (Event.CUSTOM_TYPES), not the record writes.
 	 */
-	static void addClassObserverForCustomEvents(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
+	public static void addClassObserverForCustomEvents(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
 		Event.addObserver(arClass, service.getMessageThread(), msg, true);
 	}
-	static void removeClassObserverForCustomEvents(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
+	public static void removeClassObserverForCustomEvents(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {
 		Event.removeObserver(arClass, service.getMessageThread(), msg, true);
 	}
 }

@@ -80,6 +80,12 @@ class AssociationTest {
 		public AsStray() {}
 	}
 
+	/** A has side whose other side (a BelongsTo named "loner" in AsBook) is missing. */
+	public static class AsLoner extends ActiveRecordBase {
+		HasMany<AsBook> books = new HasMany<AsBook>(this, AsBook.class, "loner");
+		public AsLoner() {}
+	}
+
 	interface Work {
 		void run(Database db) throws Exception;
 	}
@@ -228,6 +234,28 @@ class AssociationTest {
 	}
 
 	@Test
+	void changesInsideATransactionApplyAtCommit() throws Exception {
+		inDatabase(db -> {
+			AsAuthor author = saved(new AsAuthor("ann"));
+			AsBook book = saved(new AsBook("b"));
+			AsTag tag = saved(new AsTag("t"));
+			AsPost post = saved(new AsPost("p"));
+			Transaction.begin(db);
+			try {
+				author.books.push(book);
+				tag.posts.pushUnique(post);
+				tag.posts.pushUnique(post);
+				assertEquals(0, author.books.getCount(), "queued until the commit");
+				Transaction.commit();
+			} finally {
+				Transaction.end();
+			}
+			assertEquals(1, author.books.getCount());
+			assertEquals(1, post.tags.getCount());
+		});
+	}
+
+	@Test
 	void manyToManyOnUnsavedRecordsIsLinkedWhenSaved() throws Exception {
 		inDatabase(db -> {
 			AsTag tag = new AsTag("t");
@@ -306,6 +334,10 @@ class AssociationTest {
 			AsAuthor author = saved(new AsAuthor("ann"));
 			AsStray stray = saved(new AsStray());
 			ActiveRecordException e = assertThrows(ActiveRecordException.class, () -> stray.author.set(author));
+			assertEquals(ActiveRecordException.UNPAIRED_ASSOCIATION_ERR, e.getErrorCode());
+			AsLoner loner = saved(new AsLoner());
+			AsBook book = saved(new AsBook("b"));
+			e = assertThrows(ActiveRecordException.class, () -> loner.books.push(book));
 			assertEquals(ActiveRecordException.UNPAIRED_ASSOCIATION_ERR, e.getErrorCode());
 
 			// No relationship links an author to a tag, so they cannot be joined
