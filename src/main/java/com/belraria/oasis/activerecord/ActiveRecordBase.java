@@ -25,6 +25,18 @@ public abstract class ActiveRecordBase extends AbstractRow {
 	/** Bit of _flags marking a record of the default data. */
 	static final int DEFAULT_DATA_FLAG = 1;
 
+	/**
+	 * Association fields declared by their Association.One or Association.Many interface and left
+	 * null get the implementation their relationship builds.
+	 */
+	protected ActiveRecordBase() {
+		try {
+			RelationshipBase.buildAssociations(this);
+		} catch (ActiveRecordException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Override
 	public long getId() {
 		return id;

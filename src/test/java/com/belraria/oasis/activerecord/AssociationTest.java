@@ -66,6 +66,19 @@ class AssociationTest {
 		AsTag(String label) { this.label = label; }
 	}
 
+	public static class AsCase extends ActiveRecordBase {
+		String name;
+		Association.Many<AsCaseItem> items;
+		public AsCase() {}
+	}
+
+	public static class AsCaseItem extends ActiveRecordBase {
+		String title;
+		Association.One<AsCase> box;
+		public AsCaseItem() {}
+		AsCaseItem(String title) { this.title = title; }
+	}
+
 	public static class AsPost extends ActiveRecordBase {
 		String title;
 		BelongsToAndHasMany<AsTag> tags = new BelongsToAndHasMany<AsTag>(this, AsTag.class);
@@ -370,6 +383,14 @@ class AssociationTest {
 			Association.Many<AsTag> tags = built(AsPost.class, post);
 			assertTrue(tags instanceof BelongsToAndHasManyBase);
 			assertEquals("t", tags.get(0).label);
+
+			// fields declared by the interfaces get the newer implementations on construction
+			AsCase box = saved(new AsCase());
+			AsCaseItem item = saved(new AsCaseItem("v"));
+			box.items.push(item);
+			AsCaseItem loaded = ActiveRecord.findById(AsCaseItem.class, item.getId());
+			assertEquals(box.getId(), loaded.box.get().getId());
+			assertEquals("v", ActiveRecord.findById(AsCase.class, box.getId()).items.get(0).title);
 		});
 	}
 }
