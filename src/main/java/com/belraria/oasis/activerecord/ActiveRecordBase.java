@@ -62,31 +62,16 @@ public abstract class ActiveRecordBase extends AbstractRow {
 		Session session = getSession();
 		try {
 			DatabaseTransaction t = DatabaseTransaction.beginTransaction(session);
-			boolean committed = false;
-			boolean isNewRecord = isNewRecord();
 			try {
 				save(session);
 				DatabaseTransaction.commit(t);
-				committed = true;
 			} finally {
+				// A rollback makes the record new again and drops the classes made with it.
 				DatabaseTransaction.end(t);
-				if (!committed && isNewRecord) {
-					rolledBack(session.getDatabase());
-				}
 			}
 		} finally {
 			Session.release(session);
 		}
-	}
-	/**
-	 * After a failed first save (a callback threw, say): the record is new again, and what this
-	 * process remembers of the database's classes is dropped, as a class created with the record
-	 * was rolled back with it.
-	 */
-	void rolledBack(Database database) {
-		id = 0;
-		_class_id = 0;
-		DatabaseClassInfo.forget(database);
 	}
 	void save(Session session) throws ActiveRecordException {
 		beforeSave();

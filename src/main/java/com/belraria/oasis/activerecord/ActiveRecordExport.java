@@ -112,6 +112,9 @@ public class ActiveRecordExport {
 	}
 	
 	public static synchronized void printIdMapping() throws ActiveRecordException {
+		if (dbSession == null) {
+			return; // nothing stored yet
+		}
 		ReadQuery readQuery = new ReadQuery();
 		
 		String mojoDbId = null;

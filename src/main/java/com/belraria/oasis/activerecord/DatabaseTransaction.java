@@ -22,6 +22,8 @@ class DatabaseTransaction {
 	/** The outermost level has committed */
 	private boolean committed = false;
 	private List<Event> events = new ArrayList<Event>();
+	/** Records inserted meanwhile: a rollback makes them new again */
+	private final List<ActiveRecordBase> inserted = new ArrayList<ActiveRecordBase>();
 	/** Per open level: whether it took its own hold of the session (beginTransaction(Database)) */
 	private final ArrayDeque<Boolean> heldSessions = new ArrayDeque<Boolean>();
 
@@ -51,6 +53,7 @@ class DatabaseTransaction {
 		if (level == 0) {
 			committed = false;
 			events.clear();
+			inserted.clear();
 			session.getDatabase().sessionManager.beginWriting(session);
 			level = 1;
 			try {
@@ -86,6 +89,7 @@ class DatabaseTransaction {
 			begun = false;
 		}
 		committed = true;
+		inserted.clear();
 		session.getDatabase().sessionManager.stopWriting(session);
 		List<Event> committedEvents = events;
 		events = new ArrayList<Event>();
@@ -142,8 +146,15 @@ class DatabaseTransaction {
 
 	private void rollbackNow() {
 		events.clear();
+		for (ActiveRecordBase record : inserted) {
+			record.id = 0;
+			record._class_id = 0;
+		}
+		inserted.clear();
 		if (begun) {
 			begun = false;
+			// Classes created in it are gone again.
+			DatabaseClassInfo.forget(session.getDatabase());
 			try {
 				execute("ROLLBACK");
 			} catch (ActiveRecordException e) {
@@ -165,6 +176,10 @@ class DatabaseTransaction {
 			execute("BEGIN IMMEDIATE");
 			begun = true;
 		}
+	}
+
+	void addInserted(ActiveRecordBase record) {
+		inserted.add(record);
 	}
 
 	/** Keeps the event for delivery at the commit; with no transaction open it goes at once. */

@@ -330,14 +330,14 @@ public class Session {
 					Iterator<Column> it = classInfo.getColumnsIterator();
 					while (it.hasNext()) {
 						Column column = it.next();
-						if (column instanceof ActiveColumn && ((ActiveColumn) column).isWriteable()) {
+						if (column instanceof ActiveColumn && ((ActiveColumn) column).isWriteable() && !column.isReadOnly()) {
 							columns.add((ActiveColumn) column);
 						}
 					}
 				} else {
 					for (String field : fields) {
 						ActiveColumn column = record.getColumn(field);
-						if (column == null || !(column.isWriteable() || field.equals(Column.Name._MOD_NUM))) {
+						if (column == null || column.isReadOnly() || !(column.isWriteable() || field.equals(Column.Name._MOD_NUM))) {
 							throw new ActiveRecordException(ActiveRecordException.BAD_PARAM_ERR,
 									"No writeable field " + field + " in " + arClass.getName());
 						}
@@ -386,6 +386,9 @@ public class Session {
 			getTransaction().addEvent(event);
 			// What the association fields hold for the record since it had no id.
 			RelationshipBase.saveAssociations(this, record);
+			if (isNewRecord) {
+				getTransaction().addInserted(record);
+			}
 			DatabaseTransaction.commit(transaction);
 			done = true;
 		} finally {

@@ -71,6 +71,7 @@ public class Table {
 					created = false;
 				}
 				if (created) {
+					session.getDatabase().sessionManager.markOtherSessionForSchemaRefresh(session);
 					afterCreate(session);
 				}
 			}
@@ -286,6 +287,7 @@ public class Table {
 		sb.append("ALTER TABLE ").append(name).append(" ADD COLUMN ").append(column.getName()).
 				append(' ').append(sqlType);
 		WriteQuery.execute(session, sb.toString());
+		session.getDatabase().sessionManager.markOtherSessionForSchemaRefresh(session);
 		if (unique) {
 			createIndex(session, true, column.getName());
 		}

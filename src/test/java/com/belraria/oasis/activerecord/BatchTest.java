@@ -131,12 +131,22 @@ class BatchTest {
 
 			// a failing operation in the middle: nothing of the batch is written, all stays queued
 			Batch f = Batch.create(db);
-			new BtNote("p").save(f);
+			new BtCall("p").save(f); // the first BtCall: its class is made in the batch
 			f.sqlWrite("INSERT INTO bt_no_such_table VALUES (?)", 1);
 			new BtNote("q").save(f);
 			assertThrows(ActiveRecordException.class, f::execute);
 			assertEquals(List.of("m", "n2", "o"), titles());
 			assertEquals(3, f.operations.size());
+			// once the cause is gone the same batch runs again: its class and records are made anew
+			Session s = db.getSession();
+			try {
+				WriteQuery.execute(s, "CREATE TABLE bt_no_such_table (v INTEGER)");
+			} finally {
+				Session.release(s);
+			}
+			f.execute();
+			assertEquals(List.of("m", "n2", "o", "q"), titles());
+			assertEquals(List.of("p"), names(ActiveRecord.findAll(BtCall.class)));
 		} finally {
 			scope.leave();
 		}

@@ -76,6 +76,13 @@ class RecordTest {
 		public RecConfig() {}
 	}
 
+	public static class RecFixed extends ActiveRecordBase {
+		String code;
+		static Annotation._ReadOnly _readOnly_code;
+		int uses;
+		public RecFixed() {}
+	}
+
 	public static class RecBadType extends ActiveRecordBase {
 		Object thing;
 		public RecBadType() {}
@@ -119,9 +126,12 @@ class RecordTest {
 
 	@Test
 	void saveCreatesTableAndFindsRecords() throws Exception {
+		Session idle = db.getSession();
+		Session.release(idle);
 		RecNote a = new RecNote("a", 1);
 		assertTrue(a.isNewRecord());
 		a.save();
+		assertTrue(idle.needSchemaRefresh, "a session idle while the table was made reloads the schema");
 		new RecNote("b", 2).save();
 
 		String table = ClassInfo.generateTableName(RecNote.class.getName());
@@ -205,6 +215,17 @@ class RecordTest {
 
 		h.destroy();
 		assertNull(ActiveRecord.findById(RecNote.class, id));
+
+		RecFixed fixed = new RecFixed();
+		fixed.code = "a";
+		fixed.save();
+		fixed.code = "b";
+		fixed.uses = 1;
+		fixed.save();
+		RecFixed read = ActiveRecord.reload(fixed);
+		assertEquals("a", read.code, "a _readOnly_ column keeps the value it was created with");
+		assertEquals(1, read.uses);
+		assertEquals(ActiveRecordException.BAD_PARAM_ERR, assertThrows(ActiveRecordException.class, () -> fixed.update("code")).getErrorCode());
 		assertEquals(0, ActiveRecordCollection.getCollection(RecNote.class).countAll());
 	}
 
