@@ -253,7 +253,7 @@ public class ActiveRecord {
 		builder.newJsonCache = json;
 	}
 	/**
-	 * From the next commit on the current database, the events of arClass (and its subclasses)
+	 * From the next commit on, the events of arClass (and its subclasses), in whichever database,
 	 * are posted with msg to the service's message thread.
 	 */
 	public static void addClassObserver(Class<? extends ActiveRecordBase> arClass, LunaARService service, DatabaseNotificationMessage msg) {

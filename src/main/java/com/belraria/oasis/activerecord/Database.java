@@ -23,9 +23,9 @@ public class Database {
 		this.sessionManager = new SessionManager(this);
 	}
 
-	/** The default database */
+	/** The database made current on this thread (Scope.use), else the default one (DatabaseManager.getDatabase) */
 	public static Database getDatabase() {
-		return DatabaseManager.getDatabase();
+		return Scope.getCurrentDatabase();
 	}
 
 	/** The one database of this path (":memory:" for an in-memory one) */

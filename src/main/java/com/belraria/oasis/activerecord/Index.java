@@ -18,7 +18,7 @@ class Index {
 			if (columns.length() > 0) {
 				columns.append(", ");
 			}
-			columns.append(columnName);
+			columns.append('"').append(columnName).append('"');
 		}
 		name.append("_index");
 

@@ -28,7 +28,7 @@ class Scope {
 		if (scope != null && scope.database != null) {
 			return scope.database;
 		}
-		return Database.getDatabase();
+		return DatabaseManager.getDatabase();
 	}
 
 	/** Restores what was current before this scope; scopes opened inside it and not left end too. */

@@ -316,7 +316,7 @@ public class Session {
 							sb.append(", ");
 							values.append(", ");
 						}
-						sb.append(column.getName());
+						sb.append('"').append(column.getName()).append('"');
 						values.append('?');
 						columns.add((ActiveColumn) column);
 					}
@@ -347,7 +347,7 @@ public class Session {
 					}
 				}
 				for (int i = 1; i < columns.size(); i++) {
-					sb.append(", ").append(columns.get(i).getName()).append(" = ?");
+					sb.append(", \"").append(columns.get(i).getName()).append("\" = ?");
 				}
 				sb.append(" WHERE id = ?");
 			}
@@ -365,7 +365,9 @@ public class Session {
 				changes = query.executeUpdateStatement(this, statement);
 			} catch (SQLException e) {
 				for (ActiveColumn column : columns) {
-					if (column.isUnique() && SqliteAccess.isUniqueConstraintException(e, column)) {
+					// SQLite of today says "UNIQUE constraint failed: table.column"
+					if (column.isUnique() && (SqliteAccess.isUniqueConstraintException(e, column) || String.valueOf(e.getMessage())
+							.contains("UNIQUE constraint failed: " + tableName + "." + column.getName()))) {
 						throw new ActiveRecordException(ActiveRecordException.ALREADY_EXISTS_ERR,
 								"A " + arClass.getName() + " with this " + column.getName() + " already exists", e);
 					}

@@ -38,7 +38,7 @@ public abstract class SingletonRecord extends ActiveRecordBase implements Annota
 			"ActiveRecordSingleton.get('" + singletonClass.getName() + "') must not be called within a thread batch");
 		}
 
-		Session session = Scope.getCurrentDatabase().getSession();
+		Session session = Database.getDatabase().getSession();
 		try {
 			return getOrCreate(session, singletonClass);
 		}
@@ -82,7 +82,7 @@ public abstract class SingletonRecord extends ActiveRecordBase implements Annota
 
     static <T extends ActiveRecordBase> T findSingleton(Class<T> arClass)
     		throws ActiveRecordException {
-		Session session = Scope.getCurrentDatabase().getSession();
+		Session session = Database.getDatabase().getSession();
 		try {
 			return findSingleton(session, arClass);
 		}

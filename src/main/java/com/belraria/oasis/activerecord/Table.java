@@ -57,7 +57,7 @@ public class Table {
 					if (names.size() > 1) {
 						sb.append(", ");
 					}
-					sb.append(column.getName()).append(' ').append(sqlType);
+					sb.append('"').append(column.getName()).append("\" ").append(sqlType); // a field may be named like an SQL word
 				}
 				sb.append(')');
 				boolean created = true;
@@ -284,8 +284,8 @@ public class Table {
 			sqlType = sqlType.substring(0, sqlType.length() - " UNIQUE".length());
 		}
 		StringBuilder sb = new StringBuilder(256);
-		sb.append("ALTER TABLE ").append(name).append(" ADD COLUMN ").append(column.getName()).
-				append(' ').append(sqlType);
+		sb.append("ALTER TABLE ").append(name).append(" ADD COLUMN \"").append(column.getName()).
+				append("\" ").append(sqlType);
 		WriteQuery.execute(session, sb.toString());
 		session.getDatabase().sessionManager.markOtherSessionForSchemaRefresh(session);
 		if (unique) {

@@ -180,8 +180,8 @@ class BatchTest {
 			assertEquals(99, count(db, "SELECT count(*) FROM bt_plain"));
 
 			// a transaction batch closes its one level on execute; a second execute is refused
+			// (no database named: it takes the scope's)
 			Batch once = Batch.createTransaction();
-			once.setDatabase(db);
 			once.sqlWrite("DELETE FROM bt_plain WHERE v > ?", 9);
 			once.execute();
 			assertEquals(9, count(db, "SELECT count(*) FROM bt_plain"));

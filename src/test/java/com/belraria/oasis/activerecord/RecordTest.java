@@ -42,7 +42,7 @@ class RecordTest {
 	public static class RecAll extends ActiveRecordBase {
 		long l; int i; double d; float f; char c; boolean b; short s; byte y;
 		Long lo; Integer io; Double dO; Float fo; Character co; Boolean bo; Short so; Byte yo;
-		String str; Date date; byte[] data; URL url;
+		String str; Date when; byte[] data; URL url; // "when" is an SQL word, as in the example
 		public RecAll() {}
 	}
 
@@ -169,21 +169,21 @@ class RecordTest {
 		RecAll r = new RecAll();
 		r.l = 1L << 50; r.i = -7; r.d = 2.5; r.f = 1.25f; r.c = 'x'; r.b = true; r.s = 300; r.y = -3;
 		r.lo = 9L; r.io = 10; r.dO = 0.5; r.fo = 4.5f; r.co = 'q'; r.bo = false; r.so = 12; r.yo = 7;
-		r.str = "h\u00e9llo"; r.date = new Date(1234567890123L); r.data = new byte[] {0, 1, -1, 42};
+		r.str = "h\u00e9llo"; r.when = new Date(1234567890123L); r.data = new byte[] {0, 1, -1, 42};
 		r.url = new URL("http://example.com/a?b=c");
 		r.save();
 		RecAll g = ActiveRecord.findById(RecAll.class, r.getId());
 		assertEquals(Arrays.asList(r.l, r.i, r.d, r.f, r.c, r.b, r.s, r.y),
 				Arrays.asList(g.l, g.i, g.d, g.f, g.c, g.b, g.s, g.y));
-		assertEquals(Arrays.asList(r.lo, r.io, r.dO, r.fo, r.co, r.bo, r.so, r.yo, r.str, r.date, r.url),
-				Arrays.asList(g.lo, g.io, g.dO, g.fo, g.co, g.bo, g.so, g.yo, g.str, g.date, g.url));
+		assertEquals(Arrays.asList(r.lo, r.io, r.dO, r.fo, r.co, r.bo, r.so, r.yo, r.str, r.when, r.url),
+				Arrays.asList(g.lo, g.io, g.dO, g.fo, g.co, g.bo, g.so, g.yo, g.str, g.when, g.url));
 		assertArrayEquals(r.data, g.data);
 
 		RecAll empty = new RecAll();
 		empty.save();
 		RecAll e = ActiveRecord.findById(RecAll.class, empty.getId());
 		assertNull(e.str);
-		assertNull(e.date);
+		assertNull(e.when);
 		assertNull(e.lo);
 	}
 
@@ -424,7 +424,8 @@ class RecordTest {
 		assertNull(ActiveRecord.findById(RecNote.class, n.getId() + 1));
 		ActiveRecordException badField = assertThrows(ActiveRecordException.class, () -> n.update("nope"));
 		assertEquals(ActiveRecordException.BAD_PARAM_ERR, badField.getErrorCode());
-		assertThrows(ActiveRecordException.class, () -> new RecNote("u", 2).save());
+		ActiveRecordException dup = assertThrows(ActiveRecordException.class, () -> new RecNote("u", 2).save());
+		assertEquals(ActiveRecordException.ALREADY_EXISTS_ERR, dup.getErrorCode());
 		assertEquals(1, ActiveRecordCollection.getCollection(RecNote.class).countAll());
 		ActiveRecord.findById(RecNote.class, n.getId()).destroy();
 		ActiveRecordException gone = assertThrows(ActiveRecordException.class, () -> n.save());
