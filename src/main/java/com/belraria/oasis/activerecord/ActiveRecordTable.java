@@ -111,7 +111,7 @@ public class ActiveRecordTable extends SyncableTable {
                 sb.append("id").append(" IN (SELECT ");
                 sb.append(relationship.getJoinTableAssociateForeignKeyName()).append(" FROM ");
                 sb.append(joinTable.getName()).append(" WHERE ").append(
-                        relationship.getJoinTableForeignKeyName()).append(" = OLD.id ; ");
+                        relationship.getJoinTableForeignKeyName()).append(" = OLD.id) ; ");
             }
 
             // Add trigger to delete rows in the join table.

@@ -130,8 +130,8 @@ abstract class HasManyData extends Association.Data {
 		newAssociates.clear();
 		for (ActiveRecordBase associate : pending) {
 			BelongsToData belongsToData = getBelongsToData(associate);
-			// Pushed elsewhere since
-			if (belongsToData.newAssociate != parent) {
+			// Pushed elsewhere since (an associate built on the belongs side holds the parent as current)
+			if (belongsToData.getCachedAssociated() != parent) {
 				continue;
 			}
 			belongsToData.setCurrentAssociate(parent);

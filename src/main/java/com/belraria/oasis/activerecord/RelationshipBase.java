@@ -112,8 +112,8 @@ public abstract class RelationshipBase {
 	}
 
 	/**
-	 * Builds the newer implementation of this side for a record (its parent), or null when the
-	 * side is not known (no paired field).
+	 * Builds the newer implementation of this side for a record (its parent); with no paired
+	 * field, one whose use fails with error 5.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	Association.To<ActiveRecordBase> build(final ActiveRecordBase record) {
@@ -147,7 +147,15 @@ public abstract class RelationshipBase {
 					public ActiveRecordBase getParent() { return record; }
 				};
 			default:
-				return null;
+				// No paired side: its use fails with error 5
+				if (kind == MANY) {
+					return new HasManyBase(r) {
+						public ActiveRecordBase getParent() { return record; }
+					};
+				}
+				return new BelongsToBase(r) {
+					public ActiveRecordBase getParent() { return record; }
+				};
 		}
 	}
 
@@ -181,8 +189,8 @@ public abstract class RelationshipBase {
 
 	/**
 	 * Saves what the association fields of a record hold for it since it was unsaved: the has-one
-	 * and has-many associates and the many-to-many links made while the record (or the associate)
-	 * had no id. Called once the record itself is saved.
+	 * and has-many associates, the many-to-many links made while the record (or the associate)
+	 * had no id, and a new belongs-to associate. Called once the record itself is saved.
 	 */
 	static void saveAssociations(Session session, ActiveRecordBase record) throws ActiveRecordException {
 		for (Class<?> c = record.getClass(); c != null && ActiveRecordBase.class.isAssignableFrom(c) && c != ActiveRecordBase.class; c = c.getSuperclass()) {
@@ -206,6 +214,11 @@ public abstract class RelationshipBase {
 				} else if (to instanceof ManyToManyBase) {
 					ManyToManyBase<?> manyToMany = (ManyToManyBase<?>) to;
 					if (manyToMany.data != null) manyToMany.data.save(session);
+				} else if (to instanceof BelongsTo || to instanceof BelongsToBase) {
+					// A new associate set or built on this side is saved now, and writes this key
+					BelongsToData belongsTo = Association.getBelongsToData(record, relationship);
+					ActiveRecordBase associate = belongsTo == null ? null : belongsTo.getCachedAssociated();
+					if (associate != null && associate.isNewRecord()) associate.save(session);
 				}
 			}
 		}

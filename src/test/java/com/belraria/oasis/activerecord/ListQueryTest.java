@@ -312,4 +312,62 @@ class ListQueryTest {
 			assertFalse(observer.hasChildObservers);
 		});
 	}
+
+	@Test
+	void listObserverNewAndOlderAssociationObserverTakeOnlyTheirEvents() throws Exception {
+		inDatabase(db -> {
+			MessageThread thread = new MessageThread();
+			LunaARService service = new LunaARService(thread);
+			// ListObserverNew gets the schema events of a new table, not the record written: nothing to send
+			ListObserverNew notes = new ListObserverNew(5, new DatabaseNotificationMessage());
+			notes.useQuery(Sql.all(LqNote.class), new JSONObject(), service, null);
+			notes.subscribe(service);
+			assertEquals(0, new JSONObject(notes.doChildQuery()).getInt("count"));
+			note("first", 1);
+			List<Event> events = take(thread);
+			assertEquals(Arrays.asList(Event.Type.TABLE_CREATED, Event.Type.CLASS_CREATED), types(events));
+			assertNull(notes.handleDBEvents(events));
+			notes.unsubscribe(service);
+
+			LqPost post = new LqPost();
+			post.save();
+			LqPost other = new LqPost();
+			other.save();
+			LqComment older = new LqComment();
+			older.save();
+			LqComment newer = new LqComment();
+			newer.text = "newer";
+			newer.save();
+			older.post.set(post);
+
+			// linking a newer comment to the parent: an addTop delta, its count followed without a recount
+			AssociationObserverNew byNew = new AssociationObserverNew(String.valueOf(post.getId()), 9, new DatabaseNotificationMessage());
+			byNew.optimizations = ListObserverNew.ADD_TOP;
+			byNew.useQuery(post.comments.sqlAll().orderBy("id DESC"), new JSONObject("{\"returnStrings\":false, \"limit\":4}"), service, null);
+			byNew.subscribe(service);
+			assertEquals(1, new JSONObject(byNew.doChildQuery()).getInt("count"));
+			newer.post.set(post);
+			JSONObject addTop = new JSONObject(byNew.handleDBEvents(take(thread)));
+			assertEquals("newer", addTop.getJSONArray("addTop").getJSONObject(0).getString("text"));
+			assertEquals(2, addTop.getInt("count"));
+			byNew.unsubscribe(service);
+
+			// the older AssociationObserver swallows creations and deletions, and follows unlinks of its parent
+			AssociationObserver byOld = new AssociationObserver(String.valueOf(post.getId()), 11, new DatabaseNotificationMessage());
+			byOld.useQuery(post.comments.sqlAll().orderBy("id DESC"), new JSONObject("{\"returnStrings\":false}"), service, null);
+			byOld.subscribe(service);
+			assertEquals(2, new JSONObject(byOld.doChildQuery()).getInt("count"));
+			new LqComment().save();
+			assertNull(byOld.handleDBEvents(take(thread)));
+			newer.post.set(other);
+			events = take(thread);
+			assertEquals(Arrays.asList(Event.Type.UNASSOCIATED, Event.Type.ASSOCIATED), types(events));
+			JSONObject unlinked = new JSONObject(byOld.handleDBEvents(events));
+			assertEquals(1, unlinked.getJSONArray("list").length());
+			assertEquals(1, unlinked.getInt("count"));
+			older.destroy();
+			assertNull(byOld.handleDBEvents(take(thread)));
+			byOld.unsubscribe(service);
+		});
+	}
 }
