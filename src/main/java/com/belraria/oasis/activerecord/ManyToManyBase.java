@@ -6,7 +6,7 @@ import java.util.List;
  * A many-to-many association behind the Association.Many interface, built by its relationship.
  * Its changes go to the thread batch or straight to the data.
  */
-abstract class ManyToManyBase<T extends ActiveRecordBase> extends Association.AbstractToMany<T> {
+abstract class ManyToManyBase<T extends ActiveRecordBase> extends Association.AbstractToMany<T> implements Association._ManyToMany<T> {
 	ManyToManyData data;
 
 	ManyToManyBase(Relationship<T> relationship) {

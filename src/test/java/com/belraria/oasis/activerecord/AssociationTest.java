@@ -86,6 +86,23 @@ class AssociationTest {
 		AsPost(String title) { this.title = title; }
 	}
 
+	/** Dependent many-to-many, from the has side. */
+	public static class AsCrew extends ActiveRecordBase {
+		HasAndBelongsToMany<AsDiver> divers = new HasAndBelongsToMany<AsDiver>(this, AsDiver.class, Association.DEPENDENT);
+		public AsCrew() {}
+	}
+
+	public static class AsDiver extends ActiveRecordBase {
+		BelongsToAndHasMany<AsCrew> crews = new BelongsToAndHasMany<AsCrew>(this, AsCrew.class);
+		public AsDiver() {}
+	}
+
+	/** An interface field with no other side. */
+	public static class AsLost extends ActiveRecordBase {
+		Association.Many<AsBook> books;
+		public AsLost() {}
+	}
+
 	/** Its other side (a HasMany named "stray" in AsAuthor) is missing. */
 	public static class AsStray extends ActiveRecordBase {
 		String name;
@@ -149,6 +166,13 @@ class AssociationTest {
 			built.number = "P3";
 			built.save();
 			assertEquals("P3", ActiveRecord.findById(AsPerson.class, bob.getId()).passport.find().number);
+
+			// A new associate set on the belongs side is saved with it
+			AsPassport loose = new AsPassport("P4");
+			AsPerson cy = new AsPerson("cy");
+			loose.holder.set(cy);
+			loose.save();
+			assertEquals("P4", ActiveRecord.findById(AsPerson.class, cy.getId()).passport.find().number);
 		});
 	}
 
@@ -199,6 +223,12 @@ class AssociationTest {
 			author.save();
 			AsAuthor found = ActiveRecord.findById(AsAuthor.class, author.getId());
 			assertEquals(Arrays.asList("old", "fresh"), titles(found.books.getAll()));
+
+			// An owner built on the belongs side is saved with the book and holds it
+			AsBook book = saved(new AsBook("b"));
+			AsAuthor maker = book.author.build();
+			book.save();
+			assertEquals(Arrays.asList("b"), titles(ActiveRecord.findById(AsAuthor.class, maker.getId()).books.getAll()));
 		});
 	}
 
@@ -305,6 +335,11 @@ class AssociationTest {
 			tag.destroy();
 			assertNotNull(ActiveRecord.findById(AsPost.class, post.getId()));
 			assertEquals(0, post.tags.getCount(), "join rows of the tag deleted");
+
+			AsCrew crew = saved(new AsCrew());
+			crew.divers.push(saved(new AsDiver()));
+			crew.destroy();
+			assertEquals(0, ActiveRecord.findAll(AsDiver.class).size(), "dependent linked records deleted");
 		});
 	}
 
@@ -351,6 +386,9 @@ class AssociationTest {
 			AsLoner loner = saved(new AsLoner());
 			AsBook book = saved(new AsBook("b"));
 			e = assertThrows(ActiveRecordException.class, () -> loner.books.push(book));
+			assertEquals(ActiveRecordException.UNPAIRED_ASSOCIATION_ERR, e.getErrorCode());
+			AsLost lost = saved(new AsLost());
+			e = assertThrows(ActiveRecordException.class, () -> lost.books.push(book));
 			assertEquals(ActiveRecordException.UNPAIRED_ASSOCIATION_ERR, e.getErrorCode());
 
 			// No relationship links an author to a tag, so they cannot be joined
