@@ -24,10 +24,6 @@ public class SimpleMessage<T> {
 		this.category = category;
 	}
 
-	public String getCategory() {
-		return category;
-	}
-
 	public void setPayload(T payload) {
 		this.payload = payload;
 	}

@@ -1,11 +1,11 @@
 package com.belraria.oasis.activerecord;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -87,89 +87,12 @@ class ColumnSerializer {
 	}
 
 	/**
-	 * Binds value to parameter index as this column's type stores it; null binds SQL NULL. A value
-	 * of another class than the column's is bound by its own class (Attribute's rule).
+	 * Binds value to parameter index as Attribute binds it (by the value's own class); a belongs-to
+	 * association binds its associate's id, null binds SQL NULL.
 	 */
-	void setValueToPreparedStatement(PreparedStatement ps, int index, Object value)
-			throws SQLException, ActiveRecordException {
+	void setValueToPreparedStatement(PreparedStatement ps, int index, Object value) throws ActiveRecordException {
 		if (kind == Kind.ONE && value instanceof Association.One) {
 			value = getAssociateId((Association.One<?>) value);
-		}
-		if (value == null) {
-			ps.setNull(index, Types.NULL);
-			return;
-		}
-		switch (kind) {
-		case LONG:
-		case ONE:
-			if (value instanceof Number) {
-				ps.setLong(index, ((Number) value).longValue());
-				return;
-			}
-			break;
-		case INT:
-			if (value instanceof Number) {
-				ps.setInt(index, ((Number) value).intValue());
-				return;
-			}
-			break;
-		case SHORT:
-			if (value instanceof Number) {
-				ps.setShort(index, ((Number) value).shortValue());
-				return;
-			}
-			break;
-		case BYTE:
-			if (value instanceof Number) {
-				ps.setByte(index, ((Number) value).byteValue());
-				return;
-			}
-			break;
-		case BOOLEAN:
-			if (value instanceof Boolean) {
-				ps.setBoolean(index, (Boolean) value);
-				return;
-			}
-			break;
-		case DOUBLE:
-			if (value instanceof Number) {
-				ps.setDouble(index, ((Number) value).doubleValue());
-				return;
-			}
-			break;
-		case FLOAT:
-			if (value instanceof Number) {
-				ps.setFloat(index, ((Number) value).floatValue());
-				return;
-			}
-			break;
-		case CHAR:
-		case STRING:
-			ps.setString(index, String.valueOf(value));
-			return;
-		case DATE:
-			if (value instanceof Date) {
-				ps.setLong(index, Attribute.dateToLong((Date) value));
-				return;
-			}
-			break;
-		case BLOB:
-			if (value instanceof byte[]) {
-				// Same rule as Attribute: Base64 text under the javasqlite driver.
-				if (SqliteAccess.driver == SqliteAccess.JAVASQLITE_JDBC_DRIVER) {
-					ps.setString(index, Base64.encodeBytes((byte[]) value));
-				} else {
-					ps.setBytes(index, (byte[]) value);
-				}
-				return;
-			}
-			break;
-		case URL:
-			if (value instanceof URL) {
-				ps.setString(index, ((URL) value).toExternalForm());
-				return;
-			}
-			break;
 		}
 		Attribute.setValueToPreparedStatement(ps, index, value);
 	}
@@ -192,70 +115,22 @@ class ColumnSerializer {
 	}
 
 	/**
-	 * Reads column index as this column's type: a boxed value, null for SQL NULL (primitives: their
-	 * zero, NaN for double and float). A belongs-to column gives the associate id as a Long.
+	 * Reads column index as this column's type, as Attribute reads it: a boxed value, null for SQL
+	 * NULL, except a primitive, which gets its zero ('\0' for char, NaN for double and float). A
+	 * belongs-to column gives the associate id as a Long.
 	 */
 	Object getValueFromResultSet(ResultSet rs, int index) throws SQLException, ActiveRecordException {
-		boolean primitive = type.isPrimitive();
-		Object value;
-		switch (kind) {
-		case LONG:
-		case ONE:
-			value = rs.getLong(index);
-			break;
-		case INT:
-			value = rs.getInt(index);
-			break;
-		case SHORT:
-			value = rs.getShort(index);
-			break;
-		case BYTE:
-			value = (byte) rs.getInt(index);
-			break;
-		case BOOLEAN:
-			value = rs.getInt(index) != 0;
-			break;
-		case DOUBLE:
-			value = rs.getDouble(index);
-			if (rs.wasNull()) {
-				return primitive ? Double.NaN : null;
-			}
-			return value;
-		case FLOAT:
-			value = rs.getFloat(index);
-			if (rs.wasNull()) {
-				return primitive ? Float.NaN : null;
-			}
-			return value;
-		case CHAR: {
+		if (kind == Kind.ONE) {
+			long id = rs.getLong(index);
+			return rs.wasNull() ? null : Long.valueOf(id);
+		}
+		if (type == char.class) {
 			String str = rs.getString(index);
-			if (str == null || str.length() == 0) {
-				return primitive ? Character.valueOf('\0') : null;
-			}
-			return str.charAt(0);
+			return (str == null || str.length() == 0) ? Character.valueOf('\0') : Character.valueOf(str.charAt(0));
 		}
-		case STRING:
-			return rs.getString(index);
-		case DATE: {
-			long time = rs.getLong(index);
-			return rs.wasNull() ? null : Attribute.longToDate(type, time);
-		}
-		case BLOB:
-			if (SqliteAccess.driver == SqliteAccess.JAVASQLITE_JDBC_DRIVER) {
-				String str = rs.getString(index);
-				return (str == null) ? null : Base64.decode(str);
-			}
-			return rs.getBytes(index);
-		case URL: {
-			String str = rs.getString(index);
-			return (str == null) ? null : Attribute.stringToUrl(str);
-		}
-		default:
-			throw new ActiveRecordException("UnsupportedType " + type.getName());
-		}
-		// Integer kinds: their zero for a primitive, null for a boxed type.
-		if (rs.wasNull() && !primitive) {
-			return null;
+		Object value = Attribute.getValueFromResultSet(type, rs, index);
+		if (value == null && type.isPrimitive()) {
+			value = Array.get(Array.newInstance(type, 1), 0);
 		}
 		return value;
 	}

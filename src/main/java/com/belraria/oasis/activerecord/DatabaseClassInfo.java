@@ -59,28 +59,9 @@ class DatabaseClassInfo {
 		}
 	}
 
-	static boolean isNoSuchTable(SQLException e) {
-		return e.getMessage() != null && e.getMessage().indexOf("no such table") >= 0;
-	}
-
+	/** The id of the class in _Class; null when it is not there (or the database has no _Class). */
 	static Long readId(Session session, String className) throws ActiveRecordException {
-		ReadQuery query = new ReadQuery();
-		try {
-			ResultSet rs = query.execute(session, "SELECT id FROM " + SystemTable.CLASS_NAME + " WHERE "
-					+ DynamicColumn.className.getName() + " = ?", className);
-			if (query.next()) {
-				return rs.getLong(1);
-			}
-			return null;
-		} catch (SQLException e) {
-			// A database without the system tables holds no class.
-			if (isNoSuchTable(e)) {
-				return null;
-			}
-			throw new ActiveRecordException(e);
-		} finally {
-			Query.closeQuery(query);
-		}
+		return (Long) table.read(session, DynamicColumn.id, DynamicColumn.className.getName() + " = ?", className);
 	}
 
 	/**
@@ -115,34 +96,25 @@ class DatabaseClassInfo {
 	}
 
 	void addMissingColumns(Session session) throws ActiveRecordException {
+		List<Column> tableColumns = commonClassInfo.getTable().getColumns(session);
+		// No table: nothing to grow (it is made with all the columns when a record is saved).
+		if (tableColumns.isEmpty()) {
+			return;
+		}
+		HashMap<String, Column> columns;
+		synchronized (commonClassInfo.base) {
+			columns = new HashMap<String, Column>(commonClassInfo.getColumnsMap());
+		}
+		for (Column column : tableColumns) {
+			columns.remove(column.getName());
+		}
 		List<Column> missing = new ArrayList<Column>();
-		ReadQuery query = new ReadQuery();
-		try {
-			HashMap<String, Column> columns;
-			synchronized (commonClassInfo.base) {
-				columns = new HashMap<String, Column>(commonClassInfo.getColumnsMap());
+		Iterator<Column> it = commonClassInfo.getColumnsIterator();
+		while (it.hasNext()) {
+			Column column = it.next();
+			if (columns.containsKey(column.getName())) {
+				missing.add(column);
 			}
-			ResultSet rs = query.execute(session, "PRAGMA table_info(" + commonClassInfo.getTableName() + ")");
-			boolean found = false;
-			while (query.next()) {
-				found = true;
-				columns.remove(rs.getString("name"));
-			}
-			// No table: nothing to grow (it is made with all the columns when a record is saved).
-			if (!found) {
-				return;
-			}
-			Iterator<Column> it = commonClassInfo.getColumnsIterator();
-			while (it.hasNext()) {
-				Column column = it.next();
-				if (columns.containsKey(column.getName())) {
-					missing.add(column);
-				}
-			}
-		} catch (SQLException e) {
-			throw new ActiveRecordException(e);
-		} finally {
-			Query.closeQuery(query);
 		}
 		if (missing.isEmpty()) {
 			return;
@@ -246,19 +218,7 @@ class DatabaseClassInfo {
 			info = cache.get(Long.valueOf(classId));
 		}
 		if (info == null) {
-			String name = null;
-			ReadQuery query = new ReadQuery();
-			try {
-				ResultSet rs = query.execute(session, "SELECT " + DynamicColumn.className.getName() + " FROM "
-						+ SystemTable.CLASS_NAME + " WHERE id = ?", classId);
-				if (query.next()) {
-					name = rs.getString(1);
-				}
-			} catch (SQLException e) {
-				throw new ActiveRecordException(e);
-			} finally {
-				Query.closeQuery(query);
-			}
+			String name = (String) table.read(session, DynamicColumn.className, DynamicColumn.id.getName() + " = ?", classId);
 			if (name == null) {
 				throw new ActiveRecordException(ActiveRecordException.NOT_EXISTS_ERR, "No class with id " + classId);
 			}

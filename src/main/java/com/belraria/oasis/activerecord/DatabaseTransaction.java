@@ -184,9 +184,6 @@ class DatabaseTransaction {
 
 	/** Keeps the event for delivery at the commit; with no transaction open it goes at once. */
 	void addEvent(Event event) {
-		if (event == null) {
-			return;
-		}
 		if (level > 0 && !committed) {
 			events.add(event);
 		} else {

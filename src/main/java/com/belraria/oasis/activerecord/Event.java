@@ -142,7 +142,7 @@ public class Event {
 
 	/** Hands the events of one committed transaction to the observers of their classes (called once per outermost commit). */
 	static void deliver(Database database, List<Event> events) {
-		if (events == null || events.isEmpty())
+		if (events.isEmpty())
 			return;
 		// each observer gets the events of its classes and their subclasses, in order, in one list
 		Map<Observer, List<Event>> toDeliver = new IdentityHashMap<Observer, List<Event>>();
@@ -163,7 +163,7 @@ public class Event {
 	}
 
 	private static void collect(Map<Class<?>, List<Observer>> byClass, List<Event> events, boolean customOnly, Map<Observer, List<Event>> toDeliver, List<Observer> order) {
-		if (byClass == null || byClass.isEmpty())
+		if (byClass.isEmpty())
 			return;
 		for (Event event : events) {
 			if (customOnly && !CUSTOM_TYPES.contains(event.type))

@@ -27,10 +27,6 @@ abstract class HasManyData extends Association.Data {
 		return -1;
 	}
 
-	void push(ActiveRecordBase associate) throws ActiveRecordException {
-		push(associate, null);
-	}
-
 	/**
 	 * Makes the parent the associate's owner. With an unsaved parent the change waits in
 	 * newAssociates; otherwise the associate's key is written now (a new associate is saved).
@@ -187,8 +183,7 @@ abstract class HasManyData extends Association.Data {
 	}
 
 	ActiveRecordBase get(int index) throws ActiveRecordException {
-		List<ActiveRecordBase> list = getAllIncremental(index, 1);
-		return list.isEmpty() ? null : list.get(0);
+		return Util.getFirst(getAllIncremental(index, 1));
 	}
 
 	List<ActiveRecordBase> getAllIncremental(int offset, int limit) throws ActiveRecordException {

@@ -13,11 +13,6 @@ import org.json.JSONObject;
  */
 public class ListSubscriberNew extends ListModel implements DatabaseObserver {
 
-	/**
-	 * Bit flag of optimizations: every (un)association of an observed class notifies.
-	 */
-	public static final int NOTIFY_ALL_ASSOCIATE_EVENTS = 16;
-
 	protected int optimizations = 0;
 
 	protected List<ClassRefBase> observedClasses = null;
@@ -34,22 +29,6 @@ public class ListSubscriberNew extends ListModel implements DatabaseObserver {
 		super(sessionId);
 		this.notificationMsg = notifMsg;
 		this.optimizations = optimizations;
-	}
-
-	/**
-	 * A changed query moves a subscription to the classes of the new query.
-	 */
-	@Override
-	public <T extends ActiveRow> void useQuery(SqlFind<T> query, JSONObject params, LunaARService service, List<String> paramsToCheckForChange) {
-		boolean hasObs = hasChildObservers;
-		if (paramsChanged(params, paramsToCheckForChange)) {
-			if (hasObs)
-				removeObservers(service);
-			setQuery(query);
-			if (hasObs)
-				addObservers(service);
-		}
-		this.params = params;
 	}
 
 	private void addObservers(LunaARService service) {
@@ -98,14 +77,15 @@ public class ListSubscriberNew extends ListModel implements DatabaseObserver {
 	}
 
 	/**
-	 * A refresh request notifies, and so does an (un)association when NOTIFY_ALL_ASSOCIATE_EVENTS
-	 * is set; the description and value of a notifying event are collected, at the same index.
+	 * A refresh request notifies, and so does an (un)association when
+	 * ListObserverNew.NOTIFY_ALL_ASSOCIATE_EVENTS is set; the description and value of a notifying
+	 * event are collected, at the same index.
 	 */
 	protected int handleEvent(Event event, boolean alreadyResetQuery, List<String> eventDescriptions, List<String> eventValues) throws ActiveRecordException {
 		Event.Type type = event.getType();
 		boolean notify = type.equals(Event.Type.CLASS_REFRESH_NEEDED)
 				|| ((type.equals(Event.Type.ASSOCIATED) || type.equals(Event.Type.UNASSOCIATED))
-						&& (optimizations & NOTIFY_ALL_ASSOCIATE_EVENTS) != 0);
+						&& (optimizations & ListObserverNew.NOTIFY_ALL_ASSOCIATE_EVENTS) != 0);
 		if (!notify)
 			return NO_NOTIFY;
 		if (event.description != null && event.description.length() != 0) {

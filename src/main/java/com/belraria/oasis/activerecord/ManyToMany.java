@@ -41,7 +41,7 @@ public abstract class ManyToMany<T extends ActiveRecordBase> extends Association
 
 	/** The has side puts the parent's id in has_id. */
 	boolean isHasSide() {
-		return isLeftSide();
+		return getData().isLeftSide();
 	}
 
 	public void push(T associate) throws ActiveRecordException {

@@ -208,8 +208,7 @@ abstract class ManyToManyData extends Association.Data {
 	}
 
 	ActiveRecordBase get(int index) throws ActiveRecordException {
-		List<ActiveRecordBase> list = getAllIncremental(index, 1);
-		return list.isEmpty() ? null : list.get(0);
+		return Util.getFirst(getAllIncremental(index, 1));
 	}
 
 	List<ActiveRecordBase> getAllIncremental(int offset, int limit) throws ActiveRecordException {

@@ -96,9 +96,6 @@ public abstract class RelationshipBase {
 		Association.To<ActiveRecordBase> to = Association.getBase(record, getField());
 		if (to == null) {
 			to = build(record);
-			if (to == null) {
-				return null;
-			}
 			if (!getField().getType().isInstance(to)) {
 				Object association = wrap(to);
 				if (!getField().getType().isInstance(association)) {
@@ -244,7 +241,7 @@ public abstract class RelationshipBase {
 		if (registered == this) {
 			return true;
 		}
-		return registered.getAssociateType() == getAssociateType() && equal(registered.name, name)
+		return registered.getAssociateType() == getAssociateType() && Util.equal(registered.name, name)
 				&& (side == 0 || side == registered.side);
 	}
 
@@ -405,14 +402,14 @@ public abstract class RelationshipBase {
 		}
 	}
 
-	static int kindOf(Class<?> type) {
+	private static int kindOf(Class<?> type) {
 		if (HasOne.class.isAssignableFrom(type) || HasOneBase.class.isAssignableFrom(type)) return HAS_ONE;
 		if (HasMany.class.isAssignableFrom(type) || HasManyBase.class.isAssignableFrom(type)) return HAS_MANY;
 		if (BelongsTo.class.isAssignableFrom(type) || BelongsToBase.class.isAssignableFrom(type)) return BELONGS_TO;
 		if (HasAndBelongsToMany.class.isAssignableFrom(type) || HasAndBelongsToManyBase.class.isAssignableFrom(type)) return HAS_AND_BELONGS_TO_MANY;
 		if (BelongsToAndHasMany.class.isAssignableFrom(type) || BelongsToAndHasManyBase.class.isAssignableFrom(type)) return BELONGS_TO_AND_HAS_MANY;
 		if (type.isAssignableFrom(Association.One.class)) return ONE;
-		if (type.isAssignableFrom(Association.Many.class) || type == Association._ManyToMany.class) return MANY;
+		if (type.isAssignableFrom(Association.Many.class)) return MANY;
 		return 0;
 	}
 
@@ -456,10 +453,6 @@ public abstract class RelationshipBase {
 		}
 	}
 
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
-
 	private String key() {
 		return parentClass.getName() + "." + field.getName();
 	}
@@ -475,7 +468,7 @@ public abstract class RelationshipBase {
 		RelationshipBase other = null;
 		for (Class<?> c = getAssociateType(); other == null && c != null && c != ActiveRecordBase.class; c = c.getSuperclass()) {
 			for (RelationshipBase candidate : getDeclared(c)) {
-				if (candidate == this || candidate.info != null || !equal(candidate.name, name)
+				if (candidate == this || candidate.info != null || !Util.equal(candidate.name, name)
 						|| !(pairs(kind, candidate.kind) || pairs(candidate.kind, kind))) {
 					continue;
 				}

@@ -9,7 +9,6 @@ class Scope {
 
 	private final Database database;
 	private final Scope previous;
-	private final Thread thread = Thread.currentThread();
 
 	private Scope(Database database, Scope previous) {
 		this.database = database;
@@ -33,9 +32,6 @@ class Scope {
 
 	/** Restores what was current before this scope; scopes opened inside it and not left end too. */
 	void leave() {
-		if (Thread.currentThread() != thread) {
-			return;
-		}
 		for (Scope scope = current.get(); scope != null; scope = scope.previous) {
 			if (scope == this) {
 				if (previous == null) {

@@ -292,19 +292,9 @@ public class Session {
 			record._mod_num = ModificationNumber.getNext(this);
 			if (isNewRecord) {
 				Long tableId = MasterTable.getTable().getId(this, tableName);
-				long number = 0;
-				ReadQuery query = new ReadQuery();
-				try {
-					ResultSet rs = query.execute(this, "SELECT number FROM _ClassSequence WHERE id = ?", tableId);
-					if (query.next()) {
-						number = rs.getLong(1);
-					}
-				} catch (SQLException e) {
-					throw new ActiveRecordException(e);
-				} finally {
-					Query.closeQuery(query);
-				}
-				record.id = Util.makeId(dbClassInfo.getId(), number + 1);
+				Long number = (Long) ClassSequenceTable.getTable().read(this, DynamicColumn.number,
+						DynamicColumn.id.getName() + " = ?", tableId);
+				record.id = Util.makeId(dbClassInfo.getId(), (number == null ? 0 : number) + 1);
 				record._class_id = dbClassInfo.getId();
 				StringBuilder values = new StringBuilder(64);
 				sb.append("INSERT INTO ").append(tableName).append(" (");

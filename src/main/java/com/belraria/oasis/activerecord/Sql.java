@@ -139,11 +139,6 @@ public class Sql extends SqlStatement {
 		return sb.toString();
 	}
 
-	@Override
-	Object[] getParams() {
-		return params;
-	}
-
 	/**
 	 * The parameters of the statement of getExecuteAllStatement in placeholder order: for updateAll
 	 * the set ones first; then the where ones; then the paging. A find reads its first
