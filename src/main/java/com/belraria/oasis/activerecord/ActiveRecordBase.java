@@ -256,7 +256,7 @@ public abstract class ActiveRecordBase extends AbstractRow {
 				value = ((URL) value).toExternalForm();
 			} else if (value instanceof Character) {
 				value = value.toString();
-			} else if ((value instanceof Double && ((Double) value).isNaN()) || (value instanceof Float && ((Float) value).isNaN())) {
+			} else if ((value instanceof Double && !Double.isFinite((Double) value)) || (value instanceof Float && !Float.isFinite((Float) value))) {
 				value = null;
 			}
 			if (value != null) {

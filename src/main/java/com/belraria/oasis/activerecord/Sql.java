@@ -233,18 +233,35 @@ public class Sql extends SqlStatement {
 	 */
 
 	/**
-	 * Options to read the rows of sqlFind: its first class, and slices when it gives slices.
+	 * Options to read the rows of sqlFind: its read class, and slices when it gives slices.
 	 */
 	static Sql forFind(SqlFind<?> sqlFind) {
 		Sql opt = new Sql();
-		List<ClassRefBase> classes = ((SqlFindStatement.Full<?>) sqlFind).getClassList();
-		if (!classes.isEmpty()) {
-			opt.cl = classes.get(0).getType();
-		}
+		opt.cl = readClass(sqlFind);
 		if (sqlFind.getType() == ActiveRecordSlice.class) {
 			opt.slice = new Object[0];
 		}
 		return opt;
+	}
+
+	/**
+	 * The class rows of sqlFind are read as: the class both sides of a compound share, the read
+	 * class of a nest's find, else the first class (a join's outer).
+	 */
+	static Class<?> readClass(SqlFind<?> sqlFind) {
+		if (sqlFind instanceof SqlFindCompound) {
+			Class<?> left = readClass(((SqlFindCompound<?>) sqlFind).sqlLeft);
+			Class<?> right = readClass(((SqlFindCompound<?>) sqlFind).sqlRight);
+			while (left != null && !left.isAssignableFrom(right)) {
+				left = left.getSuperclass();
+			}
+			return left;
+		}
+		if (sqlFind instanceof SqlFindNest) {
+			return readClass(((SqlFindNest<?>) sqlFind).nested);
+		}
+		List<ClassRefBase> classes = ((SqlFindStatement.Full<?>) sqlFind).getClassList();
+		return classes.isEmpty() ? null : classes.get(0).getType();
 	}
 
 	/**

@@ -381,6 +381,15 @@ class RecordTest {
 		}
 		assertEquals(o.toMap(), new JSONObject(n.toJSONString()).toMap());
 		assertEquals("7", n.toJSONObjectAllStrings().get("stars"));
+		// infinite numbers are left out, as NaN is
+		RecAll all = new RecAll();
+		all.d = Double.POSITIVE_INFINITY;
+		all.fo = Float.NEGATIVE_INFINITY;
+		all.l = 3;
+		all.save();
+		JSONObject finite = new JSONObject(all.toJSONString());
+		assertFalse(finite.has("d") || finite.has("fo"));
+		assertEquals(3, finite.getLong("l"));
 	}
 
 	@Test

@@ -24,6 +24,14 @@ class SqlFindTest {
 		public QMemo() {}
 	}
 
+	public static class QLetter extends QNote {
+		public QLetter() {}
+	}
+
+	public static class QCard extends QNote {
+		public QCard() {}
+	}
+
 	public static class QNever extends ActiveRecordBase {
 		String title;
 		public QNever() {}
@@ -219,6 +227,16 @@ class SqlFindTest {
 		// a side with no table yet drops out of a union
 		assertEquals(3, ActiveRecord.count(Sql.compound(Sql.all(QNever.class), Sql.all(QNote.class).where("stars > ?", 2), "UNION")));
 		assertThrows(IllegalArgumentException.class, () -> Sql.compound(low, high, "JOIN"));
+		// sides of sibling classes give each row as its own class, also when one side drops out
+		QLetter letter = new QLetter();
+		letter.title = "l";
+		letter.save();
+		QMemo memo = new QMemo();
+		memo.title = "m";
+		memo.save();
+		assertEquals(List.of(letter.getId(), memo.getId()), ActiveRecord.find(Sql.<QNote>compound(Sql.all(QLetter.class),
+				Sql.all(QMemo.class), "UNION").orderBy("title")).stream().map(r -> r.getId()).toList());
+		assertInstanceOf(QLetter.class, ActiveRecord.find(Sql.<QNote>compound(Sql.all(QCard.class), Sql.all(QLetter.class), "UNION")).get(0));
 	}
 
 	@Test
