@@ -222,12 +222,8 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 				return 0;
 			}
 
-			// The stored count statement has no paging, so offset and limit are appended only when
-			// either is nonzero.
-			if (offset + limit > 0) {
-				statement = opt.appendOffsetLimit(statement, offset, limit);
-			}
-
+			// The stored count statement has no paging; offset and limit are applied to the count
+			// it returns.
 			compiled = true;
 		} else {
 			statement = session.getExecuteAllStatement(mode, cl, opt, offset, limit);

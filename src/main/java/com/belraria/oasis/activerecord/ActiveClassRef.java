@@ -68,11 +68,10 @@ class ActiveClassRef<T extends ActiveRecordBase> extends ClassRefBase implements
 
     @Override
     public boolean equals( Object obj ) {
-        if ( obj == null ) {
+        if ( !(obj instanceof ClassRef) ) {
             return false;
         }
-        // Equality depends only on the referenced type. obj must be a ClassRef, or the cast throws
-        // ClassCastException.
+        // Equality depends only on the referenced type.
         return arClass.equals(((ClassRef)obj).getType());
     }
 

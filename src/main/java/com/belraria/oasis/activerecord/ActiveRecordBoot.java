@@ -76,6 +76,14 @@ public class ActiveRecordBoot {
       {
         ActiveRecordException.log("Database does not exist at boot - need to copy default");
         needToDeleteJournal = true;
+        // checking if there is a journal, but the database is new; it is deleted before the
+        // copy is first opened, so it cannot be rolled into it
+        File journal = new File(dbPath+"-journal");
+        if(journal.exists()&&needToDeleteJournal)
+        {
+          ActiveRecordException.log("Journal exists but the database did not exist, delete the journal");
+          journal.delete();
+        }
         copyDefaultDatabase(targetDB);
       }
       else
@@ -93,14 +101,6 @@ public class ActiveRecordBoot {
     if (corruptDB.exists()) {
       corruptDB.delete();
     }
-    // checking if there is a journal, but the database is new
-    File journal = new File(dbPath+"-journal");
-    // A leftover journal must not be applied to the newly copied database file.
-    if(journal.exists()&&needToDeleteJournal)
-    {
-      ActiveRecordException.log("Journal exists but the database did not exist, delete the journal");
-      journal.delete();
-    }   
 
 
     //checking if there exists a CorruptRuntime database file.
@@ -291,8 +291,10 @@ public class ActiveRecordBoot {
    */
   public static File copyfile(File fromFile, File toFile) throws IOException 
   {
-    InputStream in = new FileInputStream(fromFile);
-    OutputStream out = new FileOutputStream(toFile);
+    // Both streams are closed on the way out, also when reading or writing fails.
+    try (InputStream in = new FileInputStream(fromFile);
+        OutputStream out = new FileOutputStream(toFile))
+    {
     byte[] buf = new byte[1024];
     int len;
     
@@ -300,8 +302,7 @@ public class ActiveRecordBoot {
     {
     out.write(buf, 0, len);
     }
-    in.close();
-    out.close();
+    }
     
     return toFile;
   }

@@ -11,7 +11,7 @@ final class AssociationInfo {
      * Built on the first getRelationship() call from relationshipClass, the base name and
      * dependent; later changes to those fields do not rebuild it.
      */
-    private RelationshipBase relationship; // gets built lazily
+    private volatile RelationshipBase relationship; // gets built lazily
     
     Class<? extends Association<? extends ActiveRecordBase>> associationClass;
     Class<? extends ActiveRecordBase> parentClass;

@@ -160,7 +160,7 @@ public class Attribute implements Cloneable {
 	static void setValueToPreparedStatement(PreparedStatement ps, int index, Object value) throws ActiveRecordException {
 		if (value == null) {
 			try {
-				ps.setNull(index, index);
+				ps.setNull(index, java.sql.Types.NULL);
 			} catch (SQLException e) {
 				throw new ActiveRecordException(e);
 			}
@@ -299,7 +299,7 @@ public class Attribute implements Cloneable {
 					value = rs.getInt(index) != 0;
 				} else if (type == Character.TYPE) {
 					String str = rs.getString(index);
-					value = str.charAt(0);
+					value = (str == null || str.length() == 0) ? null : str.charAt(0);
 				} else if (type == Float.TYPE) {
 					value = rs.getFloat(index);
 					if (rs.wasNull())

@@ -78,8 +78,9 @@ public class Batch {
 	}
 	
 	/**
-	 * Opens one transaction level at construction, and execute closes it first. A second execute
-	 * drives the count negative and throws.
+	 * Opens one transaction level at construction, and execute closes it first, without
+	 * auto-executing on the way, then runs the batch. A second execute drives the count negative
+	 * and throws.
 	 */
 	static class Transaction extends Batch {
 		public Transaction() {
@@ -87,7 +88,13 @@ public class Batch {
 		}
 		
 		public synchronized void execute() throws ActiveRecordException {
-			endTransaction();
+			boolean auto = autoExecute;
+			autoExecute = false;
+			try {
+				endTransaction();
+			} finally {
+				autoExecute = auto;
+			}
 			super.execute();
 		}
 	}

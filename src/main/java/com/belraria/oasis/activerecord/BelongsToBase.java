@@ -124,6 +124,9 @@ abstract class BelongsToBase<T extends ActiveRecordBase> extends AssociationBase
 	}
 	
 	public void clearInMemoryAssociate() {
+		if (data == null) {
+			return;
+		}
 		data.currentAssociate = null;
 		data.newAssociate = null;
 		data.currentAssociateId = 0;

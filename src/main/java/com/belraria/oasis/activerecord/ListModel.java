@@ -27,7 +27,7 @@ public class ListModel extends DatabaseModel
 		{
 			setQuery(query);
 		}
-		else
+		else if (builder != null)
 		{
 			builder.reset();
 		}

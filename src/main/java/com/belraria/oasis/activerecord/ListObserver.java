@@ -84,7 +84,7 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 		} // if
 
 		// otherwise we should reset the query counter - flush the arrays
-		else {
+		else if (builder != null) {
 
 			// A subscription keeps its id/JSON caches so the next diff can reuse them. Only a
 			// one-shot query drops them.
@@ -450,8 +450,7 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 	//======================================================================================================================		
 	private String calculateAddTopAddBottomOrUnchanged(StringBuilder sb, long sessionId) {
 
-		// The list form wins whenever it is non-null; the arrays are used only when the lists are
-		// null.
+		// The arrays hold the ids in string mode, the lists otherwise.
 		List<Long> oldCache = builder.idCache;
 		List<Long> newCache = builder.newIdCache;
 
@@ -459,13 +458,13 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 		long[] newArray = builder.newIdArray;
 
 		int oldLen = 0;
-		if (oldCache != null)
+		if (oldCache != null && !returnStrings)
 			oldLen = oldCache.size();
 		else if (oldArray != null)
 			oldLen = oldArray.length;
 
 		int newLen = 0;
-		if (newCache != null)
+		if (newCache != null && !returnStrings)
 			newLen = newCache.size();
 		else if (newArray != null)
 			newLen = newArray.length;
@@ -483,7 +482,8 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 
 			int max = maxx;
 
-			if ((optimizations & ADD_TOP) == 0)
+			// Offset 0 is always tried, so a list is only found unchanged after it has been compared.
+			if ((optimizations & ADD_TOP) == 0 || max < 1)
 				max = 1; // don't perform this optimization step at all!
 
 			if (returnStrings) {
@@ -603,10 +603,10 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 				} // else if {sizes are identical}
 				else if (oldLen == newLen) {
 
-					// Here the result is null, which makes processChanges send the full list.
+					// An empty result makes processChanges send nothing.
 					System.err.println("Observer " + sessionId + ": cache unchanged");
 
-					return null;
+					return "";
 				}
 
 			} // if {zero offset case}
@@ -992,6 +992,11 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 
 			recordList.append("]");
 		} // if
+
+		// A record that no longer matches the query is not found, adds nothing and reports no
+		// change.
+		if (recordList.length() == 0)
+			return false;
 
 		// recordList is "[x]". The first entry keeps "[x" and later ones append ",y", giving
 		// "[x,y"; processChanges adds the closing "]".

@@ -356,8 +356,9 @@ public class ListObserverNew extends ListModel implements DatabaseObserver
 		long[] oldArray = builder.idArray; 
 		long[] newArray = builder.newIdArray;
 		
+		// The arrays hold the ids in string mode, the lists otherwise.
 		int oldLen = 0;
-		if (oldCache != null) 
+		if (oldCache != null && !returnStrings) 
 		{
 			oldLen = oldCache.size();
 		}
@@ -368,7 +369,7 @@ public class ListObserverNew extends ListModel implements DatabaseObserver
 		
 		
 		int newLen = 0;
-		if (newCache != null) 
+		if (newCache != null && !returnStrings) 
 		{
 			newLen = newCache.size();
 		}
@@ -392,8 +393,9 @@ public class ListObserverNew extends ListModel implements DatabaseObserver
 
 			// Basically, if we aren't ADD_TOP just try plain old unchanged
 			// list.
-			// Short circuit optimization
-			if ((optimizations & ADD_TOP) == 0) {
+			// Short circuit optimization. Offset 0 is always tried, so a list is only found
+			// unchanged after it has been compared.
+			if ((optimizations & ADD_TOP) == 0 || max < 1) {
 				max = 1;
 			}
 			if (returnStrings)
@@ -482,7 +484,7 @@ public class ListObserverNew extends ListModel implements DatabaseObserver
 				}
 				if (oldLen == newLen) {
 					System.err.println("Observer " + sessionId + ": cache unchanged");
-					return null;
+					return "";
 				}
 			}
 		}

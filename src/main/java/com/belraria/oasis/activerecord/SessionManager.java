@@ -113,10 +113,10 @@ public class SessionManager
 			result.acquireTime = System.nanoTime();
 			result.nestedRefCount++;
 			result.isInteractive = (Boolean)isInteractive.get();
-
-			// we create sessions in the read state by default
-			beginReading(result);
 		}
+		// we create sessions in the read state by default; waiting for the grant outside
+		// syncObject lets the holder of the lock release it
+		beginReading(result);
 		return result;
 	}
 
@@ -187,8 +187,16 @@ public class SessionManager
 			synchronized (syncObject)
 			{
 				// Removed whether or not a session was obtained, so the next requestor becomes
-				// head.
+				// head; it is woken when a free session is left for it.
 				sessionRequestors.remove(sessionRequest);
+				if (sessionRequestors.size() > 0 && freeSessions.size() > 0)
+				{
+					Object nextRequestor = sessionRequestors.peek();
+					synchronized (nextRequestor)
+					{
+						nextRequestor.notifyAll();
+					}
+				}
 			}
 		}
 		if (result != null)
@@ -489,14 +497,17 @@ public class SessionManager
 	 */
 	boolean inUse()
 	{
-		for (Session session : allSessions)
+		synchronized (syncObject)
 		{
-			if (session.currentAccess != kNoAccess)
+			for (Session session : allSessions)
 			{
-				return true;
+				if (session.currentAccess != kNoAccess)
+				{
+					return true;
+				}
 			}
+			return false;
 		}
-		return false;
 	}
 
 	/**
@@ -541,8 +552,14 @@ public class SessionManager
 	 */
 	void endAllSessions() throws ActiveRecordException
 	{
+		// A copy taken under the lock, so sessions given out meanwhile do not break the walk
+		LinkedList<Session> sessionsToEnd;
+		synchronized (syncObject)
+		{
+			sessionsToEnd = new LinkedList<Session>(allSessions);
+		}
 		sessions:
-		for (Session session : allSessions)
+		for (Session session : sessionsToEnd)
 		{
 			// The body runs 6 times (retries 5 down to 0), so up to about 3 s of 500 ms sleeps per
 			// session. On timeout, sessions already ended stay ended.

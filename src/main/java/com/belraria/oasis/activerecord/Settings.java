@@ -128,8 +128,8 @@ final class Settings {
 		if (configFile != null) {
 
 			logger.fine("Using " + configFile);
-			try {
-				properties.load(new FileInputStream(configFile));
+			try (FileInputStream in = new FileInputStream(configFile)) {
+				properties.load(in);
                 // The "debug" key accepts an integer or a boolean: "2" and "true" turn it on; "0",
                 // "false" and "abc" leave it off.
                 String debug = properties.getProperty("debug", "0");

@@ -16,7 +16,7 @@ class SignatureTable extends SyncableTable {
 	final static int VERSION_ID = 3;
     final static int LOCALE_ID = 4;
 
-	private static SignatureTable table;
+	private static volatile SignatureTable table;
 
 	SignatureTable() {
 		super(TABLE_NAME);

@@ -13,6 +13,9 @@ final class SqlFindCompound<T extends ActiveRow> extends SqlFindStatement.Full<T
 
 	String findStatement;
 	Object findStatementLock = new Object();
+	// whether each side is in findStatement; a side dropped from it gives no parameters
+	boolean hasDataLeft = true;
+	boolean hasDataRight = true;
 
 	final String compoundOp;
 
@@ -93,8 +96,8 @@ final class SqlFindCompound<T extends ActiveRow> extends SqlFindStatement.Full<T
 				SqlBuilder sqlBuilder = null;
 				SqlBuilder leftSqlBuilder = new SqlBuilder(((SqlBuilder) sb).session);
 				SqlBuilder rightSqlBuilder = new SqlBuilder(((SqlBuilder) sb).session);
-				boolean hasDataLeft = true;
-				boolean hasDataRight = true;
+				hasDataLeft = true;
+				hasDataRight = true;
 				try {
 					((SqlFindStatement) sqlLeft).appendStatement(leftSqlBuilder);
 				}
@@ -150,9 +153,9 @@ final class SqlFindCompound<T extends ActiveRow> extends SqlFindStatement.Full<T
 	}
 
 	public Object[] getParams() {
-		// Parameters are merged as left, right, then this statement's own.
-		return Util.mergeParams(((SqlFindStatement) sqlLeft).getParams(),
-				((SqlFindStatement) sqlRight).getParams(), sqlStatement.params);
+		// Parameters are merged as left, right, then this statement's own; a dropped side has none.
+		return Util.mergeParams(hasDataLeft ? ((SqlFindStatement) sqlLeft).getParams() : null,
+				hasDataRight ? ((SqlFindStatement) sqlRight).getParams() : null, sqlStatement.params);
 	}
 
 	public String getAlias() {

@@ -56,7 +56,7 @@ class SqliteAccess {
     // Errors messages
 
     static final String DATABASE_SCHEMA_HAS_CHANGED_ERROR_MSG = "database schema has changed";
-    static final String DATABASE_IS_LOCKED_ERROR_MSG = "database locked";
+    static final String DATABASE_IS_LOCKED_ERROR_MSG = "database is locked";
     static final String NO_SUCH_PREFIX_ERROR_MSG = "no such";
     static final String NO_SUCH_TABLE_PREFIX_ERROR_MSG = "no such table";
     static final String NO_SUCH_TRIGGER_PREFIX_ERROR_MSG = "no such trigger";
@@ -102,10 +102,10 @@ class SqliteAccess {
     /**
      * Loads the jdbc driver
      */
-    static void loadJdbcDriver()
+    static synchronized void loadJdbcDriver()
             throws ActiveRecordException {
         // driverLoaded is set before any driver is loaded, so only the first call does the work,
-        // even if that call throws.
+        // even if that call throws; other threads wait here until it is done.
         if (!driverLoaded) {
             synchronized (SqliteAccess.class) {
                 if (!driverLoaded) {
@@ -146,7 +146,7 @@ class SqliteAccess {
                 // connection loads the palm extension library, registers the async VFS and reads
                 // back its name.
                 if (DatabaseManager.getSettings().sqliteAsyncIO) {
-                    Connection initConn;
+                    Connection initConn = null;
                     try {
                         Properties p = new Properties();
                         p.setProperty(SQLITE_EXTENSIONS_PROPERTY, SQLITE_PALM_EXTENSION_LIBRARY);
@@ -156,7 +156,7 @@ class SqliteAccess {
                         // one, the VFS name stays unset and no throttle is applied.
                         if(s.execute(SQLITE_ASYNC_VFS_REGISTER)) {
                             ResultSet rs = s.getResultSet();
-                            sqliteAsyncVFSName = rs.getString(1);
+                            sqliteAsyncVFSName = rs.next() ? rs.getString(1) : null;
                             rs.close();
                             // With a queue size of 100, this runs "SELECT
                             // palm_async_write_throttle(100)".
@@ -166,6 +166,9 @@ class SqliteAccess {
                         initConn.close();
                     } catch (SQLException e) {
                         throw new ActiveRecordException("Initial loading of sqlitejdbc: " + e.getMessage(), e);
+                    } finally {
+                        // also closes the statement when a query failed
+                        closeConnection(initConn);
                     }
                 }
             }
@@ -258,7 +261,9 @@ class SqliteAccess {
         
         if (statements == null) {
             synchronized (SqliteAccess.class) {
-                statements = new HashMap<Connection, Map<java.sql.Statement, Object>>();
+                if (statements == null) {
+                    statements = new HashMap<Connection, Map<java.sql.Statement, Object>>();
+                }
             }
         } 
 
@@ -317,7 +322,10 @@ class SqliteAccess {
             return;
         }
         
-        Object object = map.remove(statement);
+        Object object;
+        synchronized (map) {
+            object = map.remove(statement);
+        }
         
         // A null result means the statement was never registered, for example one made with
         // connection.createStatement instead of createStatement or prepareStatement here.
@@ -362,6 +370,11 @@ class SqliteAccess {
                 if (debugStatement != 0) {
                     // Find all the prepared statements that haven't been closed
                     debugLogAllStatements(connection);
+                    if (statements != null) {
+                        synchronized (statements) {
+                            statements.remove(connection);
+                        }
+                    }
                 }
 
                 connection.close();
@@ -430,7 +443,7 @@ class SqliteAccess {
             stmt = createStatement(connection);
             return stmt.executeUpdate(query);
         } catch (SQLException e) {
-            // Only an exact "database locked" message with a positive msTimeout gets a single
+            // Only a "database is locked" message with a positive msTimeout gets a single
             // retry on the same statement. An msTimeout of 0 or less disables the retry.
             if (msTimeout > 0 && SqliteAccess.isDatabaseIsLockedException(e)) {
                 // We are trying the update again, but it is possible that
@@ -507,8 +520,9 @@ class SqliteAccess {
     }
     
     static boolean isDatabaseIsLockedException(SQLException sqlException) {
-        // This is an exact match, so a message with any extra text is not treated as locked.
-        return sqlException.getMessage().equals(DATABASE_IS_LOCKED_ERROR_MSG);
+        // The driver wraps the message, as in "[SQLITE_BUSY] The database file is locked (database is
+        // locked)".
+        return sqlException.getMessage().contains(DATABASE_IS_LOCKED_ERROR_MSG);
     }
 
     static boolean isPrimaryKeyConstraintException(SQLException sqlException) {
@@ -558,14 +572,15 @@ class SqliteAccess {
     }
 
     static void flush(Connection connection) {
+        java.sql.Statement s = null;
         try {
-            // Needs the palm extension loaded on this connection. Failures are only logged. The
-            // statement is not debug tracked.
-            java.sql.Statement s = connection.createStatement();
+            // Needs the palm extension loaded on this connection. Failures are only logged.
+            s = createStatement(connection);
             s.execute("SELECT palm_async_flush();");
-            s.close();
         } catch (SQLException e) {
             ActiveRecordException.logAndFineStack(e.getMessage());
+        } finally {
+            closeStatement(s);
         }
     }
     

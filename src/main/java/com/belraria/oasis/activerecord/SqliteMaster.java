@@ -45,14 +45,14 @@ class SqliteMaster {
                 type,
                 name);
         String schema = null;
-        // Any SQLException yields null, the same result as no matching row.
+        // A database error is thrown, so null means only that no row matched.
         try {
             schema = ReadQuery.getString(
                     session, 
                     statement.getStatement(),
                     statement.getParams());
         } catch (SQLException e) {
-            // Just throw it away.
+            throw new ActiveRecordException(e);
         }
         return schema;
     }
@@ -79,7 +79,7 @@ class SqliteMaster {
                     statement.getStatement(),
                     statement.getParams());
         } catch (SQLException e) {
-            // Just throw it away.
+            throw new ActiveRecordException(e);
         }
         return schema;
     }
@@ -108,31 +108,31 @@ class SqliteMaster {
             rs = query.execute(session, 
                     statement.getStatement(),
                     statement.getParams());
-            Map<Integer, String> schemaObjectMap = new HashMap<Integer, String>();
+            // Each sort key holds the schemas of all its objects, in the order read.
+            Map<Integer, List<String>> schemaObjectMap = new HashMap<Integer, List<String>>();
             
             while (query.next()) {
                     // The first column is the CASE result, parsed as an Integer sort key.
-                    schemaObjectMap.put(new Integer(rs.getString(1)),
-                            rs.getString(2));
+                    Integer key = new Integer(rs.getString(1));
+                    if (!schemaObjectMap.containsKey(key)) {
+                        schemaObjectMap.put(key, new ArrayList<String>());
+                    }
+                    schemaObjectMap.get(key).add(rs.getString(2));
             }
             
-            List<String> schemaObjects = new ArrayList<String>(schemaObjectMap.size()); 
-            int i = 0;
+            List<String> schemaObjects = new ArrayList<String>(); 
             // The TreeSet orders the keys ascending: 0 for tables, 1 for indexes, 2 for the rest.
             TreeSet<Integer> tset = new TreeSet<Integer>(schemaObjectMap.keySet());
             Iterator<Integer> it = tset.iterator();
             while (it.hasNext()) {
-                schemaObjects.add(i++,schemaObjectMap.get(it.next()));
+                schemaObjects.addAll(schemaObjectMap.get(it.next()));
             }
             return schemaObjects;
         } catch (SQLException e) {
-            // Just throw it away.
+            throw new ActiveRecordException(e);
         } finally {
             query.close();
         }
-        
-        // Returns null, not an empty list, when an SQLException occurs.
-        return null;
     }
 
 }

@@ -106,10 +106,11 @@ public abstract class SystemTable extends SyncableTable {
         catch (SQLException e) {
             // If the union fails, the call is retried with changed rows only. That call uses its
             // own ReadQuery and runs before this one is closed. A failure of the changes-only
-            // query is not rethrown; the rows read so far are returned.
+            // query is thrown.
             if (deletedRows) { // the query failed - try again without deleted rows
                 return getEvents(session, lastModNum, highModNum, false);
             }
+            throw new ActiveRecordException(e);
         }
         finally {
             Query.closeQuery(rq);

@@ -133,13 +133,15 @@ public final class Transaction {
 		if (cachePairs.isEmpty()) {
 			return null;
 		} else {
-			Thread t = Thread.currentThread();
-			for (Pair p : cachePairs) {
-				if (p.thread == t) {
-					return p.transaction;
+			synchronized (cachePairs) {
+				Thread t = Thread.currentThread();
+				for (Pair p : cachePairs) {
+					if (p.thread == t) {
+						return p.transaction;
+					}
 				}
+				return null;
 			}
-			return null;
 		}
 	}
 

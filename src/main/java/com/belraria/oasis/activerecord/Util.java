@@ -35,8 +35,8 @@ class Util {
 
 	static Properties loadProperties(String fileName) {
 		Properties p = new Properties();
-		try {
-			p.load(new FileInputStream(fileName));
+		try (FileInputStream in = new FileInputStream(fileName)) {
+			p.load(in);
 		} catch (IOException e) {
 			ActiveRecordException.log("Can't load config.file " + fileName);
 			return null;

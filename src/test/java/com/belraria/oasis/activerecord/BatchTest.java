@@ -188,6 +188,14 @@ class BatchTest {
 			once.sqlWrite("DELETE FROM bt_plain");
 			assertThrows(ActiveRecordException.class, once::execute);
 			assertEquals(9, count(db, "SELECT count(*) FROM bt_plain"));
+			// with auto-execute on, a full transaction batch still runs once, at its execute
+			Batch big = Batch.createTransaction();
+			big.autoExecute(true);
+			for (int i = 0; i < Batch.COMMIT_THRESHOLD; i++) {
+				big.sqlWrite("INSERT INTO bt_plain VALUES (?)", 100 + i);
+			}
+			big.execute();
+			assertEquals(109, count(db, "SELECT count(*) FROM bt_plain"));
 		} finally {
 			scope.leave();
 		}

@@ -213,6 +213,31 @@ class DatabaseTest {
 			} finally {
 				DatabaseTransaction.end(t);
 			}
+
+			// a commit that finds the file locked by another connection's read is tried once more
+			ReadQuery.getLong(s, "PRAGMA busy_timeout = 500");
+			java.sql.Connection reader = java.sql.DriverManager.getConnection("jdbc:sqlite:" + tempDir.resolve("t.db"));
+			reader.setAutoCommit(false);
+			java.sql.Statement read = reader.createStatement();
+			read.executeQuery("SELECT count(*) FROM note").next();
+			t = DatabaseTransaction.beginTransaction(s);
+			try {
+				WriteQuery.execute(s, "INSERT INTO note (title) VALUES (?)", "kept");
+				CompletableFuture.runAsync(() -> {
+					try {
+						Thread.sleep(750);
+						read.close();
+						reader.commit();
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				});
+				DatabaseTransaction.commit(t);
+			} finally {
+				DatabaseTransaction.end(t);
+				reader.close();
+			}
+			assertEquals(1, count(s));
 		} finally {
 			Session.release(s);
 		}

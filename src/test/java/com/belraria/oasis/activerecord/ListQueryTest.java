@@ -238,11 +238,9 @@ class ListQueryTest {
 			assertEquals(Arrays.asList(1), positions(addTop.getJSONArray("addTop")));
 			assertEquals(4, addTop.getInt("count"));
 
-			// the page is unchanged: the existing code sends the full list again
+			// the page is unchanged: nothing is sent
 			note("five", 5);
-			JSONObject full = new JSONObject(observer.handleDBEvents(take(thread)));
-			assertEquals(Arrays.asList(1, 2, 3, 4), positions(full.getJSONArray("list")));
-			assertEquals(5, full.getInt("count"));
+			assertNull(observer.handleDBEvents(take(thread)));
 
 			one.destroy();
 			JSONObject addBottom = new JSONObject(observer.handleDBEvents(take(thread)));
@@ -261,6 +259,34 @@ class ListQueryTest {
 			observer.unsubscribe(service);
 			note("six", 6);
 			assertNull(thread.takeMessage(100));
+
+			// in string mode, the default, the same deltas are found
+			ListObserver strings = new ListObserver(8, new DatabaseNotificationMessage());
+			strings.optimizations = ListObserver.ADD_TOP;
+			strings.useQuery(Sql.all(LqNote.class).orderBy("pos"), new JSONObject("{\"limit\":4}"), service, null);
+			strings.subscribe(service);
+			strings.doChildQuery();
+			LqNote zero = note("zero", 0);
+			assertEquals(Arrays.asList(0), positions(new JSONObject(strings.handleDBEvents(take(thread))).getJSONArray("addTop")));
+			strings.unsubscribe(service);
+
+			// unpaged, no shift is tried, but an edited record still sends the list
+			ListObserver unpaged = new ListObserver(10, new DatabaseNotificationMessage());
+			unpaged.optimizations = ListObserver.ADD_TOP;
+			unpaged.useQuery(Sql.all(LqNote.class).orderBy("pos"), new JSONObject(), service, null);
+			unpaged.subscribe(service);
+			unpaged.doChildQuery();
+			zero.title = "ZERO";
+			zero.update("title");
+			JSONArray edited = new JSONObject(unpaged.handleDBEvents(take(thread))).getJSONArray("list");
+			assertEquals("ZERO", edited.getJSONObject(0).getString("title"));
+			unpaged.unsubscribe(service);
+
+			// a list without a query keeps none when the checked parameters stay the same
+			ListObserver none = new ListObserver(9, new DatabaseNotificationMessage());
+			none.useQuery(null, new JSONObject(), service, null);
+			none.useQuery(null, new JSONObject(), service, null);
+			assertNull(none.builder);
 		});
 	}
 
@@ -368,6 +394,23 @@ class ListQueryTest {
 			older.destroy();
 			assertNull(byOld.handleDBEvents(take(thread)));
 			byOld.unsubscribe(service);
+
+			// in string mode, the default, a newer comment is an addTop delta too
+			newer.post.set(post);
+			AssociationObserverNew strings = new AssociationObserverNew(String.valueOf(post.getId()), 12, new DatabaseNotificationMessage());
+			strings.optimizations = ListObserverNew.ADD_TOP;
+			strings.useQuery(post.comments.sqlAll().orderBy("id DESC"), new JSONObject("{\"limit\":4}"), service, null);
+			strings.subscribe(service);
+			strings.doChildQuery();
+			LqComment newest = new LqComment();
+			newest.text = "newest";
+			newest.save();
+			newest.post.set(post);
+			events = take(thread);
+			assertEquals("newest", new JSONObject(strings.handleDBEvents(events)).getJSONArray("addTop").getJSONObject(0).getString("text"));
+			// the same events again find the list unchanged: nothing is sent
+			assertNull(strings.handleDBEvents(events));
+			strings.unsubscribe(service);
 		});
 	}
 }

@@ -226,6 +226,8 @@ class SqlFindTest {
 		assertEquals(List.of("a1", "a2"), titles(ActiveRecord.find(Sql.compound(low, high, "EXCEPT").orderBy("title"))));
 		// a side with no table yet drops out of a union
 		assertEquals(3, ActiveRecord.count(Sql.compound(Sql.all(QNever.class), Sql.all(QNote.class).where("stars > ?", 2), "UNION")));
+		// and so do its parameters
+		assertEquals(3, ActiveRecord.count(Sql.compound(Sql.all(QNever.class).where("stars > ?", 4), Sql.all(QNote.class).where("stars > ?", 2), "UNION")));
 		assertThrows(IllegalArgumentException.class, () -> Sql.compound(low, high, "JOIN"));
 		// sides of sibling classes give each row as its own class, also when one side drops out
 		QLetter letter = new QLetter();

@@ -242,6 +242,12 @@ class TableTest {
 			table.update(session, 1L, new Attribute(code, "A"));
 			table.insert(session, new Attribute(DynamicColumn.id, 2L), new Attribute(code, "B"));
 			assertThrows(SQLException.class, () -> table.update(session, 2L, new Attribute(code, "A")));
+
+			// its schema objects: the table first, then each of its indexes
+			Index.createIndex(session, false, "TableTestGrow", "stars");
+			List<String> schema = SqliteMaster.getAllSchemaObjects(session, "TableTestGrow");
+			assertTrue(schema.get(0).startsWith("CREATE TABLE"), schema.get(0));
+			assertEquals(2, schema.stream().filter(sql -> sql.contains(" INDEX ")).count(), schema.toString());
 		});
 	}
 
