@@ -964,8 +964,8 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 				SQLiteJSONHelper.RecordCache cache = new SQLiteJSONHelper.RecordCache();
 				String recordInList = ActiveRecord.findAsJSONArrayNative(nestedQuery, null, 1, 0l, cache);
 
-				// wrap that in an array
-				if (recordInList != null) {
+				// wrap that in an array; no row is read when the record no longer matches
+				if (recordInList != null && cache.getJSON().length > 0) {
 
 					recordList.append("[");
 					recordList.append(cache.getJSON()[0]);

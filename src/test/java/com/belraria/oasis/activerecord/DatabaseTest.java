@@ -328,6 +328,27 @@ class DatabaseTest {
 		} finally {
 			Session.release(s);
 		}
+
+		// a session made while another thread writes waits for its shared lock without holding up
+		// the writer
+		CompletableFuture<Session> made = new CompletableFuture<Session>();
+		CompletableFuture<Void> writes = CompletableFuture.runAsync(() -> {
+			try {
+				DatabaseTransaction t = DatabaseTransaction.beginTransaction(db);
+				try {
+					new Thread(() -> made.complete(db.sessionManager.createSession(Thread.currentThread()))).start();
+					Thread.sleep(200);
+					assertFalse(made.isDone());
+					DatabaseTransaction.commit(t);
+				} finally {
+					DatabaseTransaction.end(t);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		writes.get(5, TimeUnit.SECONDS);
+		Session.release(made.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -336,6 +336,20 @@ class ListQueryTest {
 			second.post.set(post);
 			assertNull(thread.takeMessage(100));
 			assertFalse(observer.hasChildObservers);
+
+			// a joined post edited out of the condition drops out of the change list
+			post.title = "x";
+			post.save();
+			ListObserver joined = new ListObserver(12, new DatabaseNotificationMessage());
+			joined.optimizations = ListObserver.CHANGE_LIST;
+			joined.useQuery(Sql.join(Sql.all(LqPost.class).slices("title"), Sql.all(LqComment.class).slices("text")).where("J1.title = ?", "x"),
+					new JSONObject(), service, null);
+			joined.subscribe(service);
+			joined.doChildQuery();
+			post.title = "y";
+			post.update("title");
+			assertNull(joined.handleDBEvents(take(thread)));
+			joined.unsubscribe(service);
 		});
 	}
 
