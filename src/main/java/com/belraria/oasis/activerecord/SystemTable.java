@@ -106,11 +106,13 @@ public abstract class SystemTable extends SyncableTable {
         catch (SQLException e) {
             // If the union fails, the call is retried with changed rows only. That call uses its
             // own ReadQuery and runs before this one is closed. A failure of the changes-only
-            // query is thrown.
+            // query is thrown, except a missing table, which has no events.
             if (deletedRows) { // the query failed - try again without deleted rows
                 return getEvents(session, lastModNum, highModNum, false);
             }
-            throw new ActiveRecordException(e);
+            if (!SqliteAccess.isNoSuchTableSQLException(e, this)) {
+                throw new ActiveRecordException(e);
+            }
         }
         finally {
             Query.closeQuery(rq);

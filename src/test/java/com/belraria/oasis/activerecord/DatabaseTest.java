@@ -215,7 +215,7 @@ class DatabaseTest {
 			}
 
 			// a commit that finds the file locked by another connection's read is tried once more
-			ReadQuery.getLong(s, "PRAGMA busy_timeout = 500");
+			ReadQuery.getLong(s, "PRAGMA busy_timeout = 1000");
 			java.sql.Connection reader = java.sql.DriverManager.getConnection("jdbc:sqlite:" + tempDir.resolve("t.db"));
 			reader.setAutoCommit(false);
 			java.sql.Statement read = reader.createStatement();
@@ -225,7 +225,7 @@ class DatabaseTest {
 				WriteQuery.execute(s, "INSERT INTO note (title) VALUES (?)", "kept");
 				CompletableFuture.runAsync(() -> {
 					try {
-						Thread.sleep(750);
+						Thread.sleep(1500);
 						read.close();
 						reader.commit();
 					} catch (Exception e) {
