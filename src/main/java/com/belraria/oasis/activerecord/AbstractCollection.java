@@ -37,7 +37,7 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 	}
 
     public int countAll(Class<? extends ActiveRow> arClass, Sql options, int offset, int limit) throws ActiveRecordException {
-		return (Integer) executeAll(2, arClass, options, offset, limit);
+		return (Integer) executeAll(SqlStatement.COUNT, arClass, options, offset, limit);
 	}
 
     public List<T> findAll() throws ActiveRecordException {
@@ -61,7 +61,7 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 	}
 
     public <V extends ActiveRow> List<V> findAll(Class<V> arClass, Sql options, int offset, int limit) throws ActiveRecordException {
-		return (List<V>) executeAll(1, arClass, options, offset, limit);
+		return (List<V>) executeAll(SqlStatement.FIND, arClass, options, offset, limit);
 	}
 
     public T findFirst() throws ActiveRecordException {
@@ -97,7 +97,7 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 	}
 	
     public int updateAll(Class<? extends ActiveRecordBase> arClass, Sql options, int offset, int limit) throws ActiveRecordException {
-		return (Integer) executeAll(4, arClass, options, offset, limit);
+		return (Integer) executeAll(SqlStatement.UPDATE, arClass, options, offset, limit);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -116,7 +116,7 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 
 		// Bit 1 marks the find modes, so modes 1 and 17 both get an empty list and every other
 		// mode gets 0.
-		if ((mode & 1) != 0) {	// find modes
+		if ((mode & SqlStatement.FIND) != 0) {	// find modes
 			return new ArrayList<V>();
 		}
 
@@ -188,7 +188,7 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 		String statement = null;
 
 		// Only updateAll (mode 4) may carry a setUpdate expression, and it must carry one.
-		if (mode != 4) {
+		if (mode != SqlStatement.UPDATE) {
 			if (opt.updates != null) {
 				throw new ActiveRecordException("Sql options must not include a setUpdate expression");
 			}
@@ -207,16 +207,15 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 			if (!DatabaseClassInfo.exists(session, opt.getFromClass())) {
 				return list;
 			}
-		} else if (opt.compiled && (mode == 1 || mode == 17)) { // precompiled find statement
+		} else if (opt.compiled && (mode == SqlStatement.FIND || mode == SqlStatement.FIND_SQL)) { // precompiled find statement
 			statement = opt.findStatement;
 			compiled = true;
 
 			if (!DatabaseClassInfo.exists(session, opt.getFromClass())) {
 				return list;
 			}
-		} else if (opt.compiled && mode == 2) { // precompiled count statement
+		} else if (opt.compiled && mode == SqlStatement.COUNT) { // precompiled count statement
 			statement = opt.countStatement;
-			Object[] params = opt.countParams;
 
 			if (!DatabaseClassInfo.exists(session, opt.getFromClass())) {
 				return 0;
@@ -235,15 +234,15 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 		// empty list.
 		if (statement == null) {
 			switch (mode) {
-				case 2:
-				case 4: return 0;
+				case SqlStatement.COUNT:
+				case SqlStatement.UPDATE: return 0;
 				default: return list;
 			}
 		} else {
 			prepTime = System.currentTimeMillis() - time;
 
 			// Now, actually execute whatever it was we wrote.
-			if (mode == 4) {
+			if (mode == SqlStatement.UPDATE) {
 
 			    // updateAll is refused while a Transaction or ThreadBatch cache is active on this
 			    // thread.
@@ -251,7 +250,7 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 			    if(ThreadBatch.getCache() != null) throw new ActiveRecordException("Can't perform updateAll within a ThreadBatch.");
 
                 return session.executeUpdate((Class) cl, opt, statement, params);
-			} else if (mode == 2) {
+			} else if (mode == SqlStatement.COUNT) {
 				sqlTime = System.currentTimeMillis();
 				int res = (int) session.queryGetLong(statement, params);
 				sqlTime = System.currentTimeMillis() - sqlTime;
@@ -311,7 +310,7 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 					}
 
 					sb.append("AR ");
-					sb.append(mode == 1 ? "FIND/" : "COUNT/");
+					sb.append(mode == SqlStatement.FIND ? "FIND/" : "COUNT/");
 					sb.append(opt.slice != null ? "SLICE" : opt.rsConstructor ? "RSC" : "FULL");
 					if (compiledSql) {
 						sb.append("/CSQL");

@@ -117,7 +117,7 @@ abstract class AbstractStatement {
             if ( !dbClassInfo.exists() ) {
                 // The same error code is thrown by JoinData.append when a class info has not been
                 // generated.
-                throw new ActiveRecordException(33554443, "no data");
+                throw new ActiveRecordException(ActiveRecordException.NO_DATA_ERR | ActiveRecordException.NO_ERROR_FLAG_ERR, "no data");
             }
         }
 
@@ -640,16 +640,16 @@ abstract class AbstractStatement {
             final JoinInfo joinInfo[] = this.joinInfo;
 
             // With no relationship given, one is looked up between the two classes. If none is
-            // found and either class info is not generated yet, error 33554443 is thrown instead
+            // found and either class info is not generated yet, NO_DATA_ERR, not logged, is thrown instead
             // of the message below.
             if ( relationship == null ) {
                 relationship = ClassInfo.findRelationship(session, outer.getClassRef(), inner.getClassRef());
                 if ( relationship == null ) {
                     if ( !outer.getClassRef().getInfo().isGenerated() ) {
-                        throw new ActiveRecordException(33554443);
+                        throw new ActiveRecordException(ActiveRecordException.NO_DATA_ERR | ActiveRecordException.NO_ERROR_FLAG_ERR);
                     }
                     if ( !inner.getClassRef().getInfo().isGenerated() ) {
-                        throw new ActiveRecordException(33554443);
+                        throw new ActiveRecordException(ActiveRecordException.NO_DATA_ERR | ActiveRecordException.NO_ERROR_FLAG_ERR);
                     }
                     throw new ActiveRecordException("Can't find relationship between " + outer.getClassRef() + " and " + inner.getClassRef());
                 }

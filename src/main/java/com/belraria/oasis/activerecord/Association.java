@@ -19,8 +19,7 @@ public abstract class Association<T extends ActiveRecordBase> {
     ActiveRecordBase parent;
     Sql displayOptions = null;
     /**
-     * isDependent() compares associationInfo.dependent with 1, so only this value counts as
-     * dependent; DEPENDENT_IF_ORPHAN (2) does not.
+     * Only this value counts as dependent in isDependent(); DEPENDENT_IF_ORPHAN (2) does not.
      */
     @Deprecated
     public static final int DEPENDENT = 1;
@@ -106,7 +105,7 @@ public abstract class Association<T extends ActiveRecordBase> {
      * @throws ActiveRecordException always.
      */
     public <V extends T> V build(Class<V> activeRecordClass) throws ActiveRecordException {
-    	throw new ActiveRecordException(7, "Not implemented yet");
+    	throw new ActiveRecordException(ActiveRecordException.NOT_SUPPORTED_ERR, "Not implemented yet");
     }
 
     /* -------------- Static get methods for the interface instances ---------------- */
@@ -131,7 +130,7 @@ public abstract class Association<T extends ActiveRecordBase> {
     }
 
     boolean isDependent() {
-        return associationInfo.dependent == 1;
+        return associationInfo.dependent == DEPENDENT;
     }
 
     boolean isNamed() {
@@ -164,7 +163,7 @@ public abstract class Association<T extends ActiveRecordBase> {
         // Bit 0 of type selects a list query: type 1 or 3 gives an empty ArrayList, type 0 or 2
         // gives the boxed Integer 0.
         ActiveRecordException.fineAndFinerStack("Don't call count/find/update on an association when the parent is not saved yet. Use get(All)/getCount instead");
-        if ((type & 1) != 0) {
+        if ((type & SqlStatement.FIND) != 0) {
             return new ArrayList<>();
         }
         return 0;

@@ -36,7 +36,7 @@ public class AssociationObserver extends ListObserver {
             // Events missing a record id or an associate id, or an observer without a parent, are
             // ignored.
             if ((recordId == 0) || (assocId == 0) || (parentId == null)) {
-                return 0;
+                return NO_REFRESH;
             }
             
             // Only (un)associations whose associate is this parent count. A negative lastSize
@@ -50,18 +50,18 @@ public class AssociationObserver extends ListObserver {
                     }
                 }
                 if (evType.equals(Event.Type.UNASSOCIATED)) {
-                    return 4;
+                    return REFRESH_NO_RESET_COUNT;
                 }
-                return 4;
+                return REFRESH_NO_RESET_COUNT;
             } else {
-                return 0;
+                return NO_REFRESH;
             }
         } else if (
             evType.equals(Event.Type.CREATED) ||
             evType.equals(Event.Type.DELETED)
         ) {
             // Creations and deletions are swallowed here, so they never reach the list observer.
-            return 0;
+            return NO_REFRESH;
         }
 
         return super.handleEvent(event, alreadyResetQuery, eventDescriptions);

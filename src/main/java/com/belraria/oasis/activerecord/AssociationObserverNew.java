@@ -36,7 +36,7 @@ public class AssociationObserverNew extends ListObserverNew {
             // Events missing a record id or an associate id, or an observer without a parent, are
             // ignored.
             if ((recordId == 0) || (assocId == 0) || (parentId == null)) {
-                return 0;
+                return NO_REFRESH;
             }
             
             if (parId == assocId) {
@@ -50,11 +50,11 @@ public class AssociationObserverNew extends ListObserverNew {
                     }
                 }
                 if (evType.equals(Event.Type.UNASSOCIATED)) {
-                    return 4;
+                    return REFRESH_NO_RESET_COUNT;
                 }
-                return 4;
+                return REFRESH_NO_RESET_COUNT;
             } else {
-                return 0;
+                return NO_REFRESH;
             }
         }
 

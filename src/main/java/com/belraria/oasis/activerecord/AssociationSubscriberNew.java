@@ -33,7 +33,7 @@ public class AssociationSubscriberNew extends ListSubscriberNew {
             // Events missing a record id or an associate id, or a subscriber without a parent, are
             // ignored.
             if ((recordId == 0) || (assocId == 0) || (parentId == null)) {
-                return 0;
+                return NO_NOTIFY;
             }
             
             if (parId == assocId) {
@@ -48,9 +48,9 @@ public class AssociationSubscriberNew extends ListSubscriberNew {
                 }
                 
                 // Returned even when there is no description to add.
-                return 1;
+                return NOTIFY;
             } else {
-                return 0;
+                return NO_NOTIFY;
             }
         }
 

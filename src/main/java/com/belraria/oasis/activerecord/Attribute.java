@@ -63,7 +63,7 @@ public class Attribute implements Cloneable {
 	public Long getLong() {
 		if (value == null) {
 			return null;
-		} else if (column.getSqlType() == 1) {
+		} else if (column.getSqlType() == Column.Type.SQL_TYPE_INTEGER) {
 			return (Long)value;
 		}
 		return null;
@@ -216,7 +216,7 @@ public class Attribute implements Cloneable {
 					// When SqliteAccess.driver is 2, byte arrays are stored as Base64 text. The
 					// read path decodes them under the same check, so both branches must change
 					// together.
-					if (SqliteAccess.driver == 2) {
+					if (SqliteAccess.driver == SqliteAccess.JAVASQLITE_JDBC_DRIVER) {
 						ps.setString(index, Base64.encodeBytes((byte[])value));
 					} else {
 						ps.setBytes(index, (byte[])value);
@@ -340,7 +340,7 @@ public class Attribute implements Cloneable {
 				} else if (type == Byte.class) {
 					value = (byte)rs.getInt(index);
 				} else if (type == byte[].class) {
-					if (SqliteAccess.driver == 2) {
+					if (SqliteAccess.driver == SqliteAccess.JAVASQLITE_JDBC_DRIVER) {
 						String str = rs.getString(index);
 						if (str != null) {
 						    value = Base64.decode(str);

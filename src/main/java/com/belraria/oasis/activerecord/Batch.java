@@ -17,7 +17,7 @@ public class Batch {
 
 	public void setDatabase(Database database) throws ActiveRecordException {
 		if (this.database != null) {
-			throw new ActiveRecordException(7, "Cannot change Batch database. It has already been set");
+			throw new ActiveRecordException(ActiveRecordException.NOT_SUPPORTED_ERR, "Cannot change Batch database. It has already been set");
 		}
 		this.database = database;
 	}
@@ -33,7 +33,7 @@ public class Batch {
 	public synchronized void endTransaction() throws ActiveRecordException {
 		--transactionRefCount;
 		if (transactionRefCount < 0) {
-			throw new ActiveRecordException(7, "Invalid transaction ref count");
+			throw new ActiveRecordException(ActiveRecordException.NOT_SUPPORTED_ERR, "Invalid transaction ref count");
 		}
 		executeIfNeeded();
 	}
@@ -52,7 +52,7 @@ public class Batch {
 		}
 
 		if (transactionRefCount != 0 && !nestedTransactionsAllowed) {
-			throw new ActiveRecordException(7, "Transaction still open");
+			throw new ActiveRecordException(ActiveRecordException.NOT_SUPPORTED_ERR, "Transaction still open");
 		}
 		
 		Scope scope = Scope.use(database);

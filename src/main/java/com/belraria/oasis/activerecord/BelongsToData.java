@@ -210,7 +210,7 @@ abstract class BelongsToData extends Association.Data {
 			}
 			else {
 				// Any other type means the associate class has no paired has-one or has-many.
-				throw new ActiveRecordException(5, "Missing paired association for " + getRelationship() + " in " + getParent().getClass());
+				throw new ActiveRecordException(ActiveRecordException.UNPAIRED_ASSOCIATION_ERR, "Missing paired association for " + getRelationship() + " in " + getParent().getClass());
 			}
 		}
 		else {
@@ -227,7 +227,7 @@ abstract class BelongsToData extends Association.Data {
 					hasManyData.remove((ActiveRecordBase) getParent(), this);
 				}
 				else {
-					throw new ActiveRecordException(5, "Missing paired association for " + getRelationship() + " in " + getParent().getClass());
+					throw new ActiveRecordException(ActiveRecordException.UNPAIRED_ASSOCIATION_ERR, "Missing paired association for " + getRelationship() + " in " + getParent().getClass());
 				}
 			}
 		}
@@ -247,14 +247,14 @@ abstract class BelongsToData extends Association.Data {
 		// A saved associate known only by its id would need a query to unpair, and build makes
 		// none.
 		if (oldAssociate == null && currentAssociateId != 0) {
-			throw new ActiveRecordException(7, "We can't build a belongs to associate if there is already a saved associate not loaded. No db access here");
+			throw new ActiveRecordException(ActiveRecordException.NOT_SUPPORTED_ERR, "We can't build a belongs to associate if there is already a saved associate not loaded. No db access here");
 		}
 		
 		if (info.type == 1) {
 			HasOneData oldHasOneData = getHasOneData(oldAssociate);
 			if (oldHasOneData != null) {
 				if (!oldAssociate.isNewRecord()) {
-					throw new ActiveRecordException(7, "We can't build a has one relationship if there is already a saved associate. No db access here");
+					throw new ActiveRecordException(ActiveRecordException.NOT_SUPPORTED_ERR, "We can't build a has one relationship if there is already a saved associate. No db access here");
 				}
 				// Rolls the old associate's pending value back to its stored one.
 				oldHasOneData.newAssociate = oldHasOneData.currentAssociate;
@@ -278,7 +278,7 @@ abstract class BelongsToData extends Association.Data {
 			HasManyData oldHasManyData = getHasManyData(oldAssociate);
 			if (oldHasManyData != null) {
 				if (!oldAssociate.isNewRecord()) {
-					throw new ActiveRecordException(7, "We can't build a has many relationship if there is already a saved associate. No db access here");
+					throw new ActiveRecordException(ActiveRecordException.NOT_SUPPORTED_ERR, "We can't build a has many relationship if there is already a saved associate. No db access here");
 				}
 				oldHasManyData.remove(parent, this);
 			}

@@ -212,7 +212,7 @@ abstract class HasOneData extends Association.Data
 		{
 			if(!oldAssociate.isNewRecord())
 			{
-				throw new ActiveRecordException(7,
+				throw new ActiveRecordException(ActiveRecordException.NOT_SUPPORTED_ERR,
 						"We can't build a has one associate if there is already a known saved associate. No db access here");
 			}
 			// The oldAssociate must be new. Otherwise there is no mechanism here

@@ -30,11 +30,11 @@ public abstract class SingletonRecord extends ActiveRecordBase implements Annota
 	 */
 	static <T extends ActiveRecordBase> T getOrCreate(Class<T> singletonClass) throws ActiveRecordException {
 		if (Transaction.active()) {
-			throw new ActiveRecordException(2,
+			throw new ActiveRecordException(ActiveRecordException.SINGLETON_IN_TRANSACTION_ERR,
 			"ActiveRecordSingleton.get('" + singletonClass.getName() + "') must not be called within a transaction");
 		}
 		else if (ThreadBatch.active()) {
-			throw new ActiveRecordException(2,
+			throw new ActiveRecordException(ActiveRecordException.SINGLETON_IN_TRANSACTION_ERR,
 			"ActiveRecordSingleton.get('" + singletonClass.getName() + "') must not be called within a thread batch");
 		}
 

@@ -105,7 +105,7 @@ final class SqlFindCompound<T extends ActiveRow> extends SqlFindStatement.Full<T
 					// Error code 11 from one side means that side has no data. Under UNION or
 					// UNION ALL the left side is dropped, and "a UNION b" becomes just b's SQL.
 					// Under any other operator this error is rethrown.
-					if (e.getErrorCode() == 11) {
+					if (e.getErrorCode() == ActiveRecordException.NO_DATA_ERR) {
 						if (compoundOp.equals("UNION") || compoundOp.equals("UNION ALL")) {
 							hasDataLeft = false;
 						}
@@ -121,7 +121,7 @@ final class SqlFindCompound<T extends ActiveRow> extends SqlFindStatement.Full<T
 					((SqlFindStatement) sqlRight).appendStatement(rightSqlBuilder);
 				}
 				catch (ActiveRecordException e) {
-					if (e.getErrorCode() == 11) {
+					if (e.getErrorCode() == ActiveRecordException.NO_DATA_ERR) {
 						// The right side may be dropped only if the left has data and the operator
 						// is not INTERSECT, so "a EXCEPT b" becomes a.
 						if (hasDataLeft && !compoundOp.equals("INTERSECT")) {
@@ -184,7 +184,7 @@ final class SqlFindCompound<T extends ActiveRow> extends SqlFindStatement.Full<T
 			((AbstractStatement.SqlRow) sqlLeft).checkClass(sb);
 		}
 		catch (ActiveRecordException e) {
-			if (e.getErrorCode() == 11) {
+			if (e.getErrorCode() == ActiveRecordException.NO_DATA_ERR) {
 				if (compoundOp.equals("UNION") || compoundOp.equals("UNION ALL")) {
 					hasDataLeft = false;
 				}
@@ -200,7 +200,7 @@ final class SqlFindCompound<T extends ActiveRow> extends SqlFindStatement.Full<T
 			((AbstractStatement.SqlRow) sqlRight).checkClass(sb);
 		}
 		catch (ActiveRecordException e) {
-			if (e.getErrorCode() == 11) {
+			if (e.getErrorCode() == ActiveRecordException.NO_DATA_ERR) {
 				if (!hasDataLeft || compoundOp.equals("INTERSECT")) {
 					throw e;
 				}

@@ -184,7 +184,7 @@ abstract class SqlFindStatement
             }
             catch (ActiveRecordException e) {
                 // error code 11: nothing stored in the database yet
-                if (11 == e.getErrorCode()) {
+                if (ActiveRecordException.NO_DATA_ERR == e.getErrorCode()) {
                     return "Can't generate statement, no data in the database yet";
                 }
                 // just return the default one

@@ -21,8 +21,7 @@ import java.util.Properties;
  */
 class SqliteAccess {
     /**
-     * The prefix choice in openConnection compares driver with the literals 1 and 2, so these two
-     * values must stay as they are.
+     * Driver kinds; openConnection picks the URL prefix by them.
      */
     static final int SQLITE_JDBC_DRIVER = 1;
     static final int JAVASQLITE_JDBC_DRIVER = 2;
@@ -139,7 +138,7 @@ class SqliteAccess {
                 if (jdbcDriverLoaded == null) {
                     // Reached only when sqlite-jdbc is missing, whether it was the configured
                     // driver or the fallback.
-                    throw new ActiveRecordException(7,
+                    throw new ActiveRecordException(ActiveRecordException.NOT_SUPPORTED_ERR,
                     "Driver sqlite-jdbc not found. Trying specifying a different driver");
                 }
                 // Async IO is set up only on the sqlite-jdbc path. A throwaway in-memory
@@ -228,9 +227,9 @@ class SqliteAccess {
             }
 
             String connectionPrefix = null;
-            if (driver == 1) {
+            if (driver == SQLITE_JDBC_DRIVER) {
                 connectionPrefix = "jdbc:sqlite:";
-            } else if (driver == 2) {
+            } else if (driver == JAVASQLITE_JDBC_DRIVER) {
                 connectionPrefix = "jdbc:sqlite:/";
             }
 
