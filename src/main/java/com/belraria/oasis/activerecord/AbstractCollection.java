@@ -433,17 +433,17 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 			for (int i = 0; i < 3; i++) {
 				// A frame line has the form "at pkg.Class.method(File.java:12)".
 				int start = line.indexOf("at ") + "at ".length();
-				int end = line.indexOf(40); // '('
+				int end = line.indexOf('(');
 
 				String temp = line.substring(start, end);
-				int lastPeriod = temp.lastIndexOf(46); // '.'
+				int lastPeriod = temp.lastIndexOf('.');
 
 				// Native frames or frames without a source file have no colon, so no line number
 				// is shown.
-				int colon = line.indexOf(58); // ':'
+				int colon = line.indexOf(':');
 				String lns = null;
 				if (colon > 0) {
-					int prn = line.indexOf(41, colon); // ')'
+					int prn = line.indexOf(')', colon);
 
 					if (prn > 0) {
 						lns = line.substring(colon + 1, prn);

@@ -76,7 +76,7 @@ abstract class AbstractStatement {
         }
 
         public Class<T> getType() {
-            return (Class<T>) classRef.getType();
+            return classRef.getType();
         }
 
         @Override

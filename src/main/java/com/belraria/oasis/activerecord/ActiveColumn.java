@@ -103,8 +103,7 @@ class ActiveColumn extends Column {
 
   static Object getValue(ActiveRecordBase record, Field field) throws ActiveRecordException {
     try {
-      Object value = field.get(record);
-      return value;
+      return field.get(record);
     } catch (IllegalArgumentException e) {
       throw new ActiveRecordException(e);
     } catch (IllegalAccessException e) {

@@ -82,7 +82,7 @@ public class ActiveRecordException extends Exception {
 				// SQL code and message are added only when the cause is a SQLException or a
 				// subclass of it.
 				if (SQLException.class.isAssignableFrom(cause.getClass())) {
-					logger.log("SQL error code: {0}", new Object[] { Integer.valueOf(((SQLException) cause).getErrorCode()) });
+					logger.log("SQL error code: {0}", new Object[] { ((SQLException) cause).getErrorCode() });
 					logger.log("SQL message: {0}", new Object[] { ((SQLException) cause).getMessage() });
 				}
 			}

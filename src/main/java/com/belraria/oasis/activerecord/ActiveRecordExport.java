@@ -93,7 +93,7 @@ public class ActiveRecordExport {
 			insertMojoDbId(arIdWanted, mojoDbId);
 		}
 		
-		return (Object)mojoDbId;
+		return mojoDbId;
 	}
 	
 	public static synchronized Object setId(String arIdWanted, Object mojoDbId) throws ActiveRecordException {

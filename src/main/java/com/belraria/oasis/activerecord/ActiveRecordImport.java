@@ -57,7 +57,7 @@ public class ActiveRecordImport {
 				// the previous one even if the lookup throws.
 				Scope scope = Scope.use(to);
 				try {
-					newRecord = (ActiveRecordBase) ActiveRecord.findById(record.getClass(), toId.longValue());
+					newRecord = ActiveRecord.findById(record.getClass(), toId);
 				} finally {
 					scope.leave();
 				}
@@ -70,7 +70,7 @@ public class ActiveRecordImport {
 			}
 		} else {
 			//create a new duplicate copy of this record
-			newRecord = (ActiveRecordBase) ActiveRecord.duplicate(record);
+			newRecord = ActiveRecord.duplicate(record);
 
 			newRecord.setDatabase(to);
 			if(defaultDataFlag) {
@@ -124,10 +124,10 @@ public class ActiveRecordImport {
 				ActiveRecordBase newRecordInToDatabase = copyRecordTo(batch, recordInFromDatbase, to);
 				
 				//copy all relationships
-		        Iterator<RelationshipBase> iterator = (Iterator<RelationshipBase>)recordInFromDatbase.getClassInfo().getRelationshipsIterator();
+		        Iterator<RelationshipBase> iterator = recordInFromDatbase.getClassInfo().getRelationshipsIterator();
 		            
 		        while (iterator.hasNext()) {
-					RelationshipBase relationship = (RelationshipBase)iterator.next();
+					RelationshipBase relationship = iterator.next();
 					// Only the has side is copied, so each link is rebuilt from one end, not from
 					// both.
 					if (relationship.isHasSide()) {

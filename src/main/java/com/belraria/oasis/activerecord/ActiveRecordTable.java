@@ -401,7 +401,7 @@ public class ActiveRecordTable extends SyncableTable {
 
         //Create record in ClassSequence
         ClassSequenceTable classSequenceTable = ClassSequenceTable.getTable();
-        classSequenceTable.insert(session, tableId.longValue());
+        classSequenceTable.insert(session, tableId);
 
         //Create insert trigger
         Trigger trigger = getInsertTrigger();

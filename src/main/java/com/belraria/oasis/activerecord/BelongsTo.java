@@ -44,13 +44,13 @@ public class BelongsTo<T extends ActiveRecordBase> extends Association<T> implem
 	synchronized BelongsTo<T>.AssociationData getData() {
 		if (data == null) {
 			data = new AssociationData();
-			data.info = ((Relationship) getRelationship()).getInfo(getParent());
+			data.info = getRelationship().getInfo(getParent());
 		}
 		return data;
 	}
 
 	public T find() throws ActiveRecordException {
-		ActiveRecordBase parent = (ActiveRecordBase) getParent();
+		ActiveRecordBase parent = getParent();
 		if (parent.isNewRecord()) {
 			ActiveRecordException.logAndFineStack("Don't call find on an association when the parent is not saved yet");
 			return null;

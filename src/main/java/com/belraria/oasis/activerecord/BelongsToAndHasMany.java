@@ -48,7 +48,7 @@ public class BelongsToAndHasMany<T extends ActiveRecordBase> extends ManyToMany<
 	synchronized ManyToManyData getData() {
 		if (data == null) {
 			data = new AssociationData();
-			((ManyToManyData) data).info = ((Relationship) getRelationship()).getInfo(getParent());
+			data.info = getRelationship().getInfo(getParent());
 		}
 		return data;
 	}

@@ -22,7 +22,7 @@ abstract class BelongsToAndHasManyBase<T extends ActiveRecordBase> extends ManyT
 	synchronized ManyToManyData getData() {
 		if (data == null) {
 			data = new Data();
-			((ManyToManyData) data).info = relationship.getInfo(getParent());
+			data.info = relationship.getInfo(getParent());
 		}
 		return data;
 	}

@@ -33,7 +33,7 @@ abstract class BelongsToBase<T extends ActiveRecordBase> extends AssociationBase
 	}
 
 	public T find() throws ActiveRecordException {
-		ActiveRecordBase parent = (ActiveRecordBase) getParent();
+		ActiveRecordBase parent = getParent();
 		if (parent.isNewRecord()) {
 			ActiveRecordException.logAndFineStack("Don't call find on an association when the parent is not saved yet");
 			return null;
@@ -113,7 +113,7 @@ abstract class BelongsToBase<T extends ActiveRecordBase> extends AssociationBase
 	 * not make a database query.
 	 */
 	public boolean is(ActiveRecordBase has) throws ActiveRecordException {
-		ActiveRecordBase parent = (ActiveRecordBase) getParent();
+		ActiveRecordBase parent = getParent();
 		// Unsaved records never match, because their ids are not yet meaningful.
 		if (parent.isNewRecord() || has.isNewRecord()) {
 			return false;

@@ -136,7 +136,7 @@ abstract class BelongsToData extends Association.Data {
 				newAssociate = associate;
 				newAssociateId = associate != null ? associate.getId() : 0;
 
-				ActiveRecordBase parent = (ActiveRecordBase) getParent();
+				ActiveRecordBase parent = getParent();
 				boolean isNew = parent.isNewRecord();
 				// Create the Unassociated events for the old associate
 				if (!isNew) {
@@ -156,7 +156,7 @@ abstract class BelongsToData extends Association.Data {
 						}
 						// Each change adds two events, one for each side of the pair.
 						session.getTransaction().addEvent(new Event(parent.getDatabase(), Event.Type.UNASSOCIATED, oldAssociateClass, oldAssociateId, hasData.getRelationship(), parent.getClass(), parent.getId()));
-						session.getTransaction().addEvent(new Event(parent.getDatabase(), Event.Type.UNASSOCIATED, parent.getClass(), parent.getId(), (Relationship<?>) getRelationship(), oldAssociateClass, oldAssociateId));
+						session.getTransaction().addEvent(new Event(parent.getDatabase(), Event.Type.UNASSOCIATED, parent.getClass(), parent.getId(), getRelationship(), oldAssociateClass, oldAssociateId));
 					}
 				}
 
@@ -168,7 +168,7 @@ abstract class BelongsToData extends Association.Data {
 				// cleared.
 				if (!isNew && associate != null) {
 					session.getTransaction().addEvent(new Event(associate.getDatabase(), Event.Type.ASSOCIATED, associate.getClass(), associate.getId(), hasData.getRelationship(), parent.getClass(), parent.getId()));
-					session.getTransaction().addEvent(new Event(parent.getDatabase(), Event.Type.ASSOCIATED, parent.getClass(), parent.getId(), (Relationship<?>) getRelationship(), associate.getClass(), associate.getId()));
+					session.getTransaction().addEvent(new Event(parent.getDatabase(), Event.Type.ASSOCIATED, parent.getClass(), parent.getId(), getRelationship(), associate.getClass(), associate.getId()));
 				}
 
 				// Current is updated only after save succeeded, so a failed save leaves the stored
@@ -202,11 +202,11 @@ abstract class BelongsToData extends Association.Data {
 			// counterpart.
 			if (info.type == 1) {
 				HasOneData hasOneData = getHasOneData(associate);
-				hasOneData.set((ActiveRecordBase) getParent(), this);
+				hasOneData.set(getParent(), this);
 			}
 			else if (info.type == 2) {
 				HasManyData hasManyData = getHasManyData(associate);
-				hasManyData.push((ActiveRecordBase) getParent(), this);
+				hasManyData.push(getParent(), this);
 			}
 			else {
 				// Any other type means the associate class has no paired has-one or has-many.
@@ -224,7 +224,7 @@ abstract class BelongsToData extends Association.Data {
 				}
 				else if (info.type == 2) {
 					HasManyData hasManyData = getHasManyData(previousAssociate);
-					hasManyData.remove((ActiveRecordBase) getParent(), this);
+					hasManyData.remove(getParent(), this);
 				}
 				else {
 					throw new ActiveRecordException(ActiveRecordException.UNPAIRED_ASSOCIATION_ERR, "Missing paired association for " + getRelationship() + " in " + getParent().getClass());
@@ -239,7 +239,7 @@ abstract class BelongsToData extends Association.Data {
 		associate.setDatabase(getParent().getDatabase());
 		associate.getClassInfo();
 		
-		ActiveRecordBase parent = (ActiveRecordBase) getParent();
+		ActiveRecordBase parent = getParent();
 		ActiveRecordBase oldAssociate = newAssociate;
 		if (oldAssociate == null) {
 			oldAssociate = currentAssociate;
@@ -299,7 +299,7 @@ abstract class BelongsToData extends Association.Data {
 	}
 
 	void save(Session session) throws ActiveRecordException {
-		ActiveRecordBase parent = (ActiveRecordBase) getParent();
+		ActiveRecordBase parent = getParent();
 		// An unsaved parent is saved in full instead of having one column updated.
 		if (parent.isNewRecord()) {
 			getParent().save(session);

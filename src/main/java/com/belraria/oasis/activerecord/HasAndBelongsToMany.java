@@ -57,7 +57,7 @@ public class HasAndBelongsToMany<T extends ActiveRecordBase> extends ManyToMany<
 	synchronized ManyToManyData getData() {
 		if (data == null) {
 			data = new AssociationData();
-			data.info = ((Relationship) getRelationship()).getInfo(getParent());
+			data.info = getRelationship().getInfo(getParent());
 		}
 		return data;
 	}

@@ -262,8 +262,7 @@ class JoinTable extends SyncableTable
 		JoinTable table = manyToMany.getJoinTable();
 		try
 		{
-			List<Long> list = table.readAll(session, JoinTable.getAssociateColumnName(manyToMany), Long.class, getParentWhere(manyToMany), manyToMany.parent.getId());
-			return list;
+			return table.readAll(session, JoinTable.getAssociateColumnName(manyToMany), Long.class, getParentWhere(manyToMany), manyToMany.parent.getId());
 		}
 		catch(SQLException e)
 		{

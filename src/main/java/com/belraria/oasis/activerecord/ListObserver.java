@@ -191,9 +191,7 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 		// calculateAddTopAddBottomOrUnchanged.
 		builder.resetBuffer();
 
-		StringBuilder toReturn = listQueryHelperInternal(params, builder, countQuery, this.sessionId, this, returnStrings);
-
-		return toReturn;
+		return listQueryHelperInternal(params, builder, countQuery, this.sessionId, this, returnStrings);
 	}	
 
 	/**
@@ -333,9 +331,7 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 			
 			try {
 
-				int count = ActiveRecord.count(countQuery);
-
-				return count;
+				return ActiveRecord.count(countQuery);
 			} // try
 
 			catch (ActiveRecordException ex) {

@@ -123,8 +123,7 @@ public class ListObserverNew extends ListModel implements DatabaseObserver
 		  		// would follow the previous one. Caches are not promoted here; processChanges does
 		  		// that after comparing old with new.
 		  		builder.resetBuffer();
-		        StringBuilder toReturn = listQueryHelperInternal(params, builder, countQuery, this.sessionId, this, returnStrings);
-		        return toReturn;	
+		        return listQueryHelperInternal(params, builder, countQuery, this.sessionId, this, returnStrings);	
 	        
 	    }
 

@@ -62,7 +62,7 @@ public class SessionManager
 		// Threads never marked are treated as batch.
 		protected synchronized Object initialValue()
 		{
-			return new Boolean(false);
+			return Boolean.FALSE;
 		}
 	};
 	

@@ -135,13 +135,13 @@ final class Settings {
                 String debug = properties.getProperty("debug", "0");
 				if (debug != null) {
                     try {
-                        if (Integer.valueOf(debug) > 0) {
+                        if (Integer.parseInt(debug) > 0) {
         					this.debug = true;
                             System.out.println("Using " + configFile);
                         }
                     }
                     catch (NumberFormatException e) {
-                        if (Boolean.valueOf(debug)) {
+                        if (Boolean.parseBoolean(debug)) {
     					    this.debug = true;
                             System.out.println("Using " + configFile);
                         }
@@ -210,8 +210,7 @@ final class Settings {
             return defaultValue;
         }
 
-        boolean value = Boolean.valueOf(string);
-        return value;
+        return Boolean.parseBoolean(string);
     }
 
     // Sqlite options
@@ -243,7 +242,7 @@ final class Settings {
     int schemaVersionNumber = getIntProperty(SCHEMA_VERSION_NUMBER, -1, Integer.MAX_VALUE, SCHEMA_VERSION_CURRENT);
 
     // Sqlite driver options
-    final String sqliteDriver = getProperty(SQLITE_DRIVER, "org.sqlite.JDBC");
+    final String sqliteDriver = getProperty(SQLITE_DRIVER, SqliteAccess.SQLITE_JDBC_DRIVER_NAME);
 
     /**
      * Clamped to 1..DATABASE_MAX_SESSIONS_COUNT (10); absent means 5.

@@ -154,8 +154,8 @@ final class SqlFindCompound<T extends ActiveRow> extends SqlFindStatement.Full<T
 
 	public Object[] getParams() {
 		// Parameters are merged as left, right, then this statement's own; a dropped side has none.
-		return Util.mergeParams(hasDataLeft ? ((SqlFindStatement) sqlLeft).getParams() : null,
-				hasDataRight ? ((SqlFindStatement) sqlRight).getParams() : null, sqlStatement.params);
+		return Util.mergeParams(hasDataLeft ? sqlLeft.getParams() : null,
+				hasDataRight ? sqlRight.getParams() : null, sqlStatement.params);
 	}
 
 	public String getAlias() {

@@ -236,8 +236,7 @@ class SqliteAccess {
             // The canonical path resolves relative names against the working directory. An
             // IOException from it is wrapped the same way as an SQLException.
             String connectionName = connectionPrefix + file.getCanonicalPath();
-            Connection c = DriverManager.getConnection(connectionName, properties);
-            return c;
+            return DriverManager.getConnection(connectionName, properties);
             
         } catch (SQLException e) {
             throw new ActiveRecordException(dbName + ": " + e.getMessage(), e);
@@ -329,7 +328,7 @@ class SqliteAccess {
         // A null result means the statement was never registered, for example one made with
         // connection.createStatement instead of createStatement or prepareStatement here.
         if (object == null) {
-            ActiveRecordException.log(((java.sql.Statement) statement).toString() + " not created");
+            ActiveRecordException.log(statement.toString() + " not created");
         }
     }
     
@@ -722,7 +721,7 @@ class SqliteAccess {
             sb.append("SELECT palm_set_locale(?)");
             try {
                 // The query result is discarded, since only the side effect matters.
-                ReadQuery.getString(session, sb.toString(), new Object[] { localeName });
+                ReadQuery.getString(session, sb.toString(), localeName);
             } catch (SQLException e) {
                 throw new ActiveRecordException(e);
             }

@@ -113,7 +113,7 @@ class SqliteMaster {
             
             while (query.next()) {
                     // The first column is the CASE result, parsed as an Integer sort key.
-                    Integer key = new Integer(rs.getString(1));
+                    Integer key = Integer.valueOf(rs.getString(1));
                     if (!schemaObjectMap.containsKey(key)) {
                         schemaObjectMap.put(key, new ArrayList<String>());
                     }

@@ -104,7 +104,7 @@ class StatementBuilder {
 				sb.append(((Column) field).getSelectName());
 			}
 			else {
-				sb.append(String.valueOf(field));
+				sb.append(field);
 			}
 		}
 	}

@@ -43,9 +43,7 @@ class WriteQuery extends Query {
 
 	int executeUpdateStatement(Session session, PreparedStatement preparedStatement) throws ActiveRecordException, SQLException {
 		this.statement = preparedStatement;
-		int changes;
-		changes = preparedStatement.executeUpdate();
-		return changes;
+		return preparedStatement.executeUpdate();
 	}
 
 }
