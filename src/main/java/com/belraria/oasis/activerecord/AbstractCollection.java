@@ -351,7 +351,7 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 					if (finest) {
 						// At FINEST, the first caller frames outside this package are logged as
 						// well.
-						getMethods();
+						logQueryCaller();
 					}
 
 					Util.performanceLogger.log(sb.toString());
@@ -402,7 +402,7 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 	 * parse failure, such as running out of frames, is swallowed, and whatever was gathered so far
 	 * is still logged.
 	 */
-	static void getMethods() {
+	static void logQueryCaller() {
 		String arPrefix = Util.activeRecordPackageName;
 		StringBuffer sb = new StringBuffer("AR query caller: ");
 
@@ -435,8 +435,8 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 				int start = line.indexOf("at ") + "at ".length();
 				int end = line.indexOf('(');
 
-				String temp = line.substring(start, end);
-				int lastPeriod = temp.lastIndexOf('.');
+				String qualifiedMethod = line.substring(start, end);
+				int lastPeriod = qualifiedMethod.lastIndexOf('.');
 
 				// Native frames or frames without a source file have no colon, so no line number
 				// is shown.
@@ -454,9 +454,9 @@ abstract class AbstractCollection <T extends ActiveRecordBase> implements Collec
 					sb.append(" <-- ");
 				}
 
-				sb.append(ActiveRecord.shortName(temp.substring(0, lastPeriod)));
+				sb.append(ActiveRecord.shortName(qualifiedMethod.substring(0, lastPeriod)));
 				sb.append('.');
-				sb.append(temp.substring(lastPeriod + 1));
+				sb.append(qualifiedMethod.substring(lastPeriod + 1));
 
 				if (lns != null) {
 					sb.append(", line " + lns);

@@ -119,19 +119,19 @@ public class ActiveRecordImport {
 				scope.leave();
 			}
 			
-			for(ActiveRecordBase recordInFromDatbase : arListInFromDatabase) {
+			for(ActiveRecordBase recordInFromDatabase : arListInFromDatabase) {
 				//map from database to this database
-				ActiveRecordBase newRecordInToDatabase = copyRecordTo(batch, recordInFromDatbase, to);
+				ActiveRecordBase newRecordInToDatabase = copyRecordTo(batch, recordInFromDatabase, to);
 				
 				//copy all relationships
-		        Iterator<RelationshipBase> iterator = recordInFromDatbase.getClassInfo().getRelationshipsIterator();
+		        Iterator<RelationshipBase> iterator = recordInFromDatabase.getClassInfo().getRelationshipsIterator();
 		            
 		        while (iterator.hasNext()) {
 					RelationshipBase relationship = iterator.next();
 					// Only the has side is copied, so each link is rebuilt from one end, not from
 					// both.
 					if (relationship.isHasSide()) {
-						Association.To<ActiveRecordBase> association = (Association.To<ActiveRecordBase>)relationship.getAssociation(recordInFromDatbase);
+						Association.To<ActiveRecordBase> association = (Association.To<ActiveRecordBase>)relationship.getAssociation(recordInFromDatabase);
 						if (association != null) {
 							// Type 1 holds a single associate, types 2 and 3 hold lists; any other
 							// type is skipped.

@@ -465,9 +465,9 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 		else if (newArray != null)
 			newLen = newArray.length;
 
-		// Half a page bounds the shift search. Example: limit 20 gives maxx 10, so shifts 1 to 9
-		// are tried. With limit -1, maxx is -1 and no shift is tried.
-		int maxx = (builder.limit >> 1);
+		// Half a page bounds the shift search. Example: limit 20 gives halfLimit 10, so shifts 1 to 9
+		// are tried. With limit -1, halfLimit is -1 and no shift is tried.
+		int halfLimit = (builder.limit >> 1);
 
 		// we have a non-null list and it's the same size or larger -- check to see if the lists are the same or are just increased at the top
 		if (oldLen > 0 && (oldLen == newLen || (newLen > oldLen && newLen <= builder.limit))) {
@@ -476,7 +476,7 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 
 			int offs = 0;
 
-			int max = maxx;
+			int max = halfLimit;
 
 			// Offset 0 is always tried, so a list is only found unchanged after it has been compared.
 			if ((optimizations & ADD_TOP) == 0 || max < 1)
@@ -610,7 +610,7 @@ public class ListObserver extends ListModel implements DatabaseObserver {
 			// that was a no go - let's check for the possibility that they have the same elements at the end
 			if ((optimizations & ADD_BOTTOM) != 0) {
 
-				max = maxx;
+				max = halfLimit;
 
 				if (returnStrings) {
 

@@ -40,18 +40,18 @@ public class ListObserverBuilder {
   	/**
   	 * Appends go into the caller's StringBuilder.
   	 */
-  	public ListObserverBuilder(SqlFind<?> s, StringBuilder sb) {
+  	public ListObserverBuilder(SqlFind<?> sqlFind, StringBuilder sb) {
 
-	  	sqlFind = s;
+	  	this.sqlFind = sqlFind;
 	  	buffer = sb;
 
 	  	initCaches();
   	}
 
 	//======================================================================================================================		
-  	public ListObserverBuilder(SqlFind<?> s) {
+  	public ListObserverBuilder(SqlFind<?> sqlFind) {
 
-	  	sqlFind = s;
+	  	this.sqlFind = sqlFind;
 	  	buffer = new StringBuilder(4096);
 
 	  	initCaches();

@@ -379,7 +379,7 @@ public class ListObserverNew extends ListModel implements DatabaseObserver
 		
 		int offs = 0;
 		// Offsets tried stay below half the limit, e.g. limit 10 tries 0 to 4.
-		int maxx = builder.limit >> 1;
+		int halfLimit = builder.limit >> 1;
 		
 		if (oldLen > 0
 				&& (oldLen == newLen || (newLen > oldLen
@@ -388,7 +388,7 @@ public class ListObserverNew extends ListModel implements DatabaseObserver
 
 			// Look for equality at increasing offsets
 			offs = 0;
-			int max = maxx;
+			int max = halfLimit;
 
 			// Basically, if we aren't ADD_TOP just try plain old unchanged
 			// list.

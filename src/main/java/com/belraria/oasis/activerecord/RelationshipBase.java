@@ -437,17 +437,17 @@ public abstract class RelationshipBase {
 		return kind == HAS_MANY || kind == HAS_AND_BELONGS_TO_MANY || kind == BELONGS_TO_AND_HAS_MANY || kind == MANY;
 	}
 
-	private static boolean pairs(int a, int b) {
-		switch (a) {
+	private static boolean pairs(int kind, int otherKind) {
+		switch (kind) {
 			case HAS_ONE:
 			case HAS_MANY:
-				return b == BELONGS_TO || b == ONE;
+				return otherKind == BELONGS_TO || otherKind == ONE;
 			case HAS_AND_BELONGS_TO_MANY:
-				return b == BELONGS_TO_AND_HAS_MANY || b == MANY;
+				return otherKind == BELONGS_TO_AND_HAS_MANY || otherKind == MANY;
 			case ONE:
-				return b == ONE || b == MANY || b == BELONGS_TO;
+				return otherKind == ONE || otherKind == MANY || otherKind == BELONGS_TO;
 			case MANY:
-				return b == MANY || b == BELONGS_TO || b == BELONGS_TO_AND_HAS_MANY;
+				return otherKind == MANY || otherKind == BELONGS_TO || otherKind == BELONGS_TO_AND_HAS_MANY;
 			default:
 				return false;
 		}

@@ -169,12 +169,12 @@ abstract class SqlFindStatement
             return toString(getDatabase());
         }
 
-        public String toString(Database iface)
+        public String toString(Database database)
         {
             // The session is always released in the finally block, even when building the
             // statement fails.
             try {
-                Session session = iface.getSession();
+                Session session = database.getSession();
                 try {
                     return getFindStatement(session);
                 }

@@ -432,9 +432,9 @@ abstract class SqlStatement implements Cloneable
         }
     }
 
-    static final class rowExistsFromWhere extends SelectFirstFromWhere
+    static final class RowExistsFromWhere extends SelectFirstFromWhere
     {
-        public rowExistsFromWhere(String from, String where, Object... params)
+        public RowExistsFromWhere(String from, String where, Object... params)
         {
             // selects only a constant column, the value itself is not needed
             super("1", from, where, params);

@@ -583,15 +583,15 @@ class SqliteAccess {
     }
     
     static void setTimeout(Connection connection, int ms) {
-        Method m2;
+        Method m;
         // -1 is the failure value of getTimeout and means the timeout is left alone.
         if (ms == -1) {
             return;
         }
         try {
-            m2 = connection.getClass().getDeclaredMethod("setTimeout", int.class);
-            m2.setAccessible(true);
-            m2.invoke(connection, ms);
+            m = connection.getClass().getDeclaredMethod("setTimeout", int.class);
+            m.setAccessible(true);
+            m.invoke(connection, ms);
         } catch (SecurityException e) {
             ActiveRecordException.logAndFineStack(e.getMessage());
         } catch (NoSuchMethodException e) {

@@ -24,7 +24,7 @@ class SqliteMaster {
     static boolean exists(Session session, String type, String name)
     throws ActiveRecordException {
         // Type and name are bound as parameters, so names need no quoting.
-        return new SqlStatement.rowExistsFromWhere(TABLE_NAME, "type = ? AND name = ?", type, name)
+        return new SqlStatement.RowExistsFromWhere(TABLE_NAME, "type = ? AND name = ?", type, name)
         .check(session);
     }
     

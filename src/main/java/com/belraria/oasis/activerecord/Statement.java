@@ -58,7 +58,7 @@ public abstract class Statement {
 			return null;
 		}
 
-		public void setCountStatement(String findStatement) {}
+		public void setCountStatement(String countStatement) {}
 
 		public void setLimit(int limit) {}
 
